@@ -1,0 +1,15 @@
+package com.ralvotro.es.common;
+
+import androidx.room.RoomDatabase;
+
+import com.ralvotro.es.beacon.BeaconDAO;
+import com.ralvotro.es.beacon.BeaconHistoryDAO;
+
+/**
+ * Subclass of RoomDatabase; each abstract method hands out one DAO, with bodies supplied by Room.
+ */
+public abstract class AppDatabase extends RoomDatabase {
+
+    abstract public BeaconDAO beaconDao();
+    abstract public BeaconHistoryDAO beaconHistoryDAO();
+}
