@@ -454,6 +454,11 @@ public class HomeView extends BaseFragment {
 			ImageView buttonImageView = (ImageView)child.findViewById(R.id.home_button);
 			buttonImageView.setTag(desc);
 			buttonImageView.setOnTouchListener(new SimulateButtonClick());
+			buttonImageView.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					getMainActivity().onMenuItemClicked((MenuDescription) v.getTag(), true);
+				}
+			});
 			// Bitmaps and texts are indexed by menu position. The top menu iterator must not yield
 			// more items than getTopMenuSize, or this index runs past the arrays. A slot whose
 			// file failed to load is null, and that button shows no image.

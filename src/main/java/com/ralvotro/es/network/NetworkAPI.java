@@ -17,11 +17,13 @@ public class NetworkAPI {
     /**
      * BaseURL and AppWebBaseURL hold the same value; getNew and postNew always use BaseURL.
      */
-    private final static String BaseURL         = "https://www.shop-app.example/app/";
-    private final static String WebBaseURL      = "https://www.shop-app.example/customer/sv/";
-    private final static String CustomerBaseURL = "https://www.shop-app.example/customer/";
-    private final static String RootBaseURL     = "https://www.shop-app.example/";
-    private final static String AppWebBaseURL   = "https://www.shop-app.example/app/";
+    // サーバーのルートURL (システムプロパティ es.server.root で変更可能)
+    private final static String ServerRoot      = System.getProperty("es.server.root", "https://www.shop-app.example/");
+    private final static String BaseURL         = ServerRoot + "app/";
+    private final static String WebBaseURL      = ServerRoot + "customer/sv/";
+    private final static String CustomerBaseURL = ServerRoot + "customer/";
+    private final static String RootBaseURL     = ServerRoot;
+    private final static String AppWebBaseURL   = ServerRoot + "app/";
 
     private static AsyncHttpURLConnectionClient  client = new AsyncHttpURLConnectionClient();
     /**

@@ -1,0 +1,88 @@
+package com.ralvotro.es.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import com.ralvotro.es.view.common.ImageDownloadTask;
+import com.ralvotro.es.view.common.ImageMultiDownloadTask;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** ImageDownloadTask / ImageMultiDownloadTask against a local server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageDownloadTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private HttpServer mServer;
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        Bitmap src = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        src.eraseColor(0xff123456);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        src.compress(Bitmap.CompressFormat.PNG, 100, png);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] b = path.equals("/img.png") ? png.toByteArray() : "not an image".getBytes();
+            ex.sendResponseHeaders(path.equals("/none") ? 404 : 200, b.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(b);
+            }
+        });
+        mServer.start();
+        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop(0);
+    }
+
+    private Bitmap download(String url) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<Bitmap> out = new AtomicReference<>();
+        new ImageDownloadTask(mContext, b -> { out.set(b); done.set(true); }).execute(url);
+        Async.await(done::get);
+        return out.get();
+    }
+
+    @Test
+    public void singleDownloadGivesTheBitmapOrNull() throws Exception {
+        Bitmap b = download(mBase + "/img.png");
+        assertEquals(3, b.getWidth());
+        assertEquals(2, b.getHeight());
+        assertEquals(0xff123456, b.getPixel(1, 1));
+        assertNull(download(mBase + "/none"));   // 404
+        assertNull(download(mBase + "/text"));   // not decodable
+        assertNull(download(""));                 // no request
+    }
+
+    @Test
+    public void multiDownloadSkipsEmptyUrlsAndKeepsFailuresAsNull() throws Exception {
+        AtomicReference<ArrayList<Bitmap>> out = new AtomicReference<>();
+        new ImageMultiDownloadTask(mContext, out::set)
+                .execute(mBase + "/none", "", mBase + "/img.png", mBase + "/text");
+        Async.await(() -> out.get() != null);
+        ArrayList<Bitmap> l = out.get();
+        assertEquals(3, l.size());
+        assertNull(l.get(0));
+        assertEquals(0xff123456, l.get(1).getPixel(0, 0));
+        assertNull(l.get(2));
+    }
+}
