@@ -53,6 +53,7 @@ public class MainActivity extends FragmentActivity {
     private static final int REQUEST_QRCODE = 100;
     // MMWebView.REQUEST_CAMERA_CAPTURE (fragment 1.2.5 delivers it here as (index+1)<<16 | code)
     private static final int REQUEST_CAMERA_CAPTURE = 20000;
+    private static final int REQUEST_WRITE_STORAGE = 10020;
 
     private BackStack mBackStack = new BackStack();
     private FrameLayout mTitleFrameLayout;
@@ -420,6 +421,17 @@ public class MainActivity extends FragmentActivity {
             } else {
                 ((MMWebView) fragment).onCameraCancel();
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // TalkViewの画像保存で求めたストレージ許可 (TalkViewはrequestCode 10020で要求する)
+        BaseFragment fragment = getCurrentFragment();
+        if (requestCode == REQUEST_WRITE_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && fragment instanceof TalkView) {
+            ((TalkView) fragment).saveImage();
         }
     }
 

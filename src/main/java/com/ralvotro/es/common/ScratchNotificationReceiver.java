@@ -47,7 +47,7 @@ public class ScratchNotificationReceiver extends BroadcastReceiver
         intent2.putExtra("scratch", branchID);
         // Every notification shares request code 0, and FLAG_CANCEL_CURRENT cancels the previous
         // PendingIntent. Only the newest notification keeps a live tap action.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
         // Null below Android 8.0, where NotificationCompat ignores the channel.
