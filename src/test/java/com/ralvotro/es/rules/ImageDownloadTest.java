@@ -1,5 +1,6 @@
 package com.ralvotro.es.rules;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import stubs.server.AppDriver;
 
 /** ImageDownloadTask / ImageMultiDownloadTask against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,7 @@ public class ImageDownloadTest {
         AtomicBoolean done = new AtomicBoolean();
         AtomicReference<Bitmap> out = new AtomicReference<>();
         new ImageDownloadTask(mContext, b -> { out.set(b); done.set(true); }).execute(url);
-        Async.await(done::get);
+        assertTrue("callback ran", AppDriver.waitFor(done::get, 10000));
         return out.get();
     }
 
@@ -78,7 +80,7 @@ public class ImageDownloadTest {
         AtomicReference<ArrayList<Bitmap>> out = new AtomicReference<>();
         new ImageMultiDownloadTask(mContext, out::set)
                 .execute(mBase + "/none", "", mBase + "/img.png", mBase + "/text");
-        Async.await(() -> out.get() != null);
+        assertTrue("callback ran", AppDriver.waitFor(() -> out.get() != null, 10000));
         ArrayList<Bitmap> l = out.get();
         assertEquals(3, l.size());
         assertNull(l.get(0));

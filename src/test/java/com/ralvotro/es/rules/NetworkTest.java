@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import stubs.server.AppDriver;
 
 /** NetworkAPI URLs and offline check; AsyncHttpURLConnectionClient GET/POST with RequestParams. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +84,7 @@ public class NetworkTest {
         } else {
             c.get(mBase + path, params, h);
         }
-        Async.await(() -> out.get() != null);
+        assertTrue("callback ran", AppDriver.waitFor(() -> out.get() != null, 10000));
         return out.get();
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.StubServer;
+import stubs.server.AppDriver;
 
 /** Setting.loadSetting (A45) and checkSetting (A62) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +48,14 @@ public class SettingTest {
     private Object[] load() throws Exception {
         AtomicReference<Object[]> out = new AtomicReference<>();
         Setting.loadSetting(mContext, (s, d) -> out.set(new Object[] {s, d}));
-        Async.await(() -> out.get() != null);
+        assertTrue("callback ran", AppDriver.waitFor(() -> out.get() != null, 10000));
         return out.get();
     }
 
     private List<Object> check() throws Exception {
         AtomicReference<List<Object>> out = new AtomicReference<>();
         Setting.checkSetting(mContext, "C77", (top, popup, read, talk) -> out.set(List.of(top, popup, read, talk)));
-        Async.await(() -> out.get() != null);
+        assertTrue("callback ran", AppDriver.waitFor(() -> out.get() != null, 10000));
         return out.get();
     }
 
