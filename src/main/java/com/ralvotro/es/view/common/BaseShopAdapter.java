@@ -4,6 +4,10 @@ import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.ralvotro.es.R;
 
 import com.ralvotro.es.common.Category;
 import com.ralvotro.es.common.ShopDesc;
@@ -104,5 +108,14 @@ public abstract class BaseShopAdapter extends BaseAdapter {
         }
         Log.d(TAG, "section count = " + sections.length);
         return sections;
+    }
+
+    /** 店舗のサムネイルを読み込む (読み込み中はスピナー) */
+    protected void loadThumb(ImageView imageView, ShopDesc shop) {
+        Glide.with(mContext)
+                .load(shop.getThumbUrl())
+                .placeholder(R.drawable.loading_spinner)
+                .fitCenter()
+                .into(imageView);
     }
 }

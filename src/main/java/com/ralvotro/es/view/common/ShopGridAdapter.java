@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.ralvotro.es.R;
 import com.ralvotro.es.common.Category;
 import com.ralvotro.es.common.ShopDesc;
@@ -44,11 +43,7 @@ public class ShopGridAdapter extends BaseShopAdapter {
         ShopDesc shop = shopInfoList.get(position);
         holder.name.setText(shop.getShop());
         holder.name.setTextColor(mTextColor);
-        Glide.with(mContext)
-                .load(shop.getThumbUrl())
-                .placeholder(R.drawable.loading_spinner)
-                .fitCenter()
-                .into(holder.thumb);
+        loadThumb(holder.thumb, shop);
         return convertView;
     }
 }

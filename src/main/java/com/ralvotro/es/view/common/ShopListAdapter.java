@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.ralvotro.es.R;
 import com.ralvotro.es.common.Category;
 import com.ralvotro.es.common.ShopDesc;
@@ -53,11 +52,7 @@ public class ShopListAdapter extends BaseShopAdapter implements StickyListHeader
         holder.name.setTextColor(mTextColor);
         holder.address.setText(shop.getAddress());
         holder.address.setTextColor(mTextColor);
-        Glide.with(mContext)
-                .load(shop.getThumbUrl())
-                .placeholder(R.drawable.loading_spinner)
-                .fitCenter()
-                .into(holder.thumb);
+        loadThumb(holder.thumb, shop);
         return convertView;
     }
 
