@@ -10,8 +10,6 @@ import com.ralvotro.es.view.common.ImageDownloadTask;
 import com.ralvotro.es.view.common.ImageMultiDownloadTask;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,17 +36,12 @@ public class ImageDownloadTest {
         src.eraseColor(0xff123456);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         src.compress(Bitmap.CompressFormat.PNG, 100, png);
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", ex -> {
+        mServer = LocalServer.start(ex -> {
             String path = ex.getRequestURI().getPath();
             byte[] b = path.equals("/img.png") ? png.toByteArray() : "not an image".getBytes();
-            ex.sendResponseHeaders(path.equals("/none") ? 404 : 200, b.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(b);
-            }
+            LocalServer.reply(ex, path.equals("/none") ? 404 : 200, b);
         });
-        mServer.start();
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mBase = LocalServer.base(mServer);
     }
 
     @After

@@ -14,8 +14,6 @@ import com.ralvotro.es.network.AsyncHttpURLConnectionClient;
 import com.ralvotro.es.network.NetworkAPI;
 import com.ralvotro.es.network.RequestParams;
 import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -43,8 +41,7 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", ex -> {
+        mServer = LocalServer.start(ex -> {
             mMethod = ex.getRequestMethod();
             mQuery = ex.getRequestURI().getRawQuery();
             mBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -57,13 +54,9 @@ public class NetworkTest {
                 default -> "hello";
             };
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(path.equals("/err") ? 500 : 200, b.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(b);
-            }
+            LocalServer.reply(ex, path.equals("/err") ? 500 : 200, b);
         });
-        mServer.start();
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mBase = LocalServer.base(mServer);
     }
 
     @After
