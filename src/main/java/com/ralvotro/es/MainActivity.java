@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * 画面内の戻る → 現在のタブのBackStack → 引数のBackScreenId → アプリ終了
+     * 画面内の戻る → 現在のタブのBackStack → 引数のBackScreenId → メインタブ → アプリ終了
      */
     private void goBack() {
         BaseFragment fragment = getCurrentFragment();
@@ -305,6 +305,16 @@ public class MainActivity extends FragmentActivity {
             if (changeScreen(args, false)) {
                 return;
             }
+        }
+        // メインタブ以外ではメインタブへ (タブのタップと同じく、そのBackStackの先頭かホーム)
+        TabFragment tab = getTabFragment();
+        int mainTabIndex = tab.getMainTabIndex();
+        if (mainTabIndex != -1 && !tab.isMainTab(tabIndex)) {
+            Bundle home = new Bundle();
+            home.putInt(Constants.ScreenID, Screen.Main);
+            changeScreen(mBackStack.size(mainTabIndex) > 0 ? mBackStack.pop(mainTabIndex) : home, false);
+            tab.selectByTabIndex(mainTabIndex);
+            return;
         }
         finish();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.ralvotro.es.MainActivity;
@@ -92,6 +93,32 @@ public class NavigationTest {
         openNewsPage(main);
         back(main);
         screen(main, "NewsView");
+        back(main);
+        screen(main, "HomeView");
+        assertFalse(main.isFinishing());
+        back(main);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backOnATabsFirstScreenGoesToTheMainTabAndOnlyThereLeaves() throws Exception {
+        // start on the popup coupon (its own tab): the title's 戻る goes home
+        mServer.data().getAsJsonObject("member").addProperty("AccessUnit", 0);
+        MainActivity main = StartTest.launchHome(mServer, new Intent(Intent.ACTION_MAIN));
+        screen(main, "CouponView");
+        main.findViewById(R.id.main_title_leftBtn).performClick();
+        screen(main, "HomeView");
+        assertEquals(0, main.getTabFragment().getCurrentTabIndex());
+
+        // home → クーポン menu → device back → home
+        assertTrue(HomeTest.cell(main, "クーポン").findViewById(R.id.home_button).performClick());
+        screen(main, "CouponView");
+        back(main);
+        screen(main, "HomeView");
+
+        // ポイント tab → device back → home; back on home leaves
+        tapTab(main, "ポイント");
+        screen(main, "PointStampView");
         back(main);
         screen(main, "HomeView");
         assertFalse(main.isFinishing());
