@@ -2,27 +2,36 @@ package com.ralvotro.es.rules;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import com.ralvotro.es.view.common.ImageDownloadTask;
+import com.ralvotro.es.view.common.ImageGetAndSaveTaskA10;
+import com.ralvotro.es.view.common.ImageGetAndSaveTaskAfterQ;
 import com.ralvotro.es.view.common.ImageMultiDownloadTask;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import stubs.server.AppDriver;
 
-/** ImageDownloadTask / ImageMultiDownloadTask against a local server. */
+/** ImageDownloadTask / ImageMultiDownloadTask and the image save tasks against a local server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageDownloadTest {
@@ -38,6 +47,13 @@ public class ImageDownloadTest {
         src.compress(Bitmap.CompressFormat.PNG, 100, png);
         mServer = LocalServer.start(ex -> {
             String path = ex.getRequestURI().getPath();
+            if (path.equals("/cut")) {   // the connection drops partway through the image
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(png.toByteArray(), 0, 10);
+                ex.getResponseBody().flush();
+                throw new IOException("dropped");
+            }
             byte[] b = path.equals("/img.png") ? png.toByteArray() : "not an image".getBytes();
             LocalServer.reply(ex, path.equals("/none") ? 404 : 200, b);
         });
@@ -79,5 +95,16 @@ public class ImageDownloadTest {
         assertNull(l.get(0));
         assertEquals(0xff123456, l.get(1).getPixel(0, 0));
         assertNull(l.get(2));
+    }
+
+    @Test
+    public void saveTasksDeleteAnImageCutOffMidway() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        assertFalse(new ImageGetAndSaveTaskA10(activity).execute(mBase + "/cut").get(10, TimeUnit.SECONDS));
+        assertFalse(new ImageGetAndSaveTaskAfterQ(activity).execute(mBase + "/cut").get(10, TimeUnit.SECONDS));
+        assertEquals(2, resolver.getInsertStatements().size());
+        assertEquals(2, resolver.getDeleteStatements().size());   // not published
+        assertEquals(0, resolver.getUpdateStatements().size());
     }
 }

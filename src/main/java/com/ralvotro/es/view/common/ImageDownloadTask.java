@@ -64,9 +64,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
      */
     private Bitmap loadBitmap(String url) {
         Bitmap imageBitmap = null;
+        HttpURLConnection conn = null;
         try {
             URL imageUrl = new URL(url);
-            HttpURLConnection conn = null;
             conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
@@ -77,6 +77,11 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
             imageBitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // 入力ストリームも閉じて接続を解放する
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return imageBitmap;
     }

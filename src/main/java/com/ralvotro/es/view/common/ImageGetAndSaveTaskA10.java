@@ -38,9 +38,10 @@ public class ImageGetAndSaveTaskA10 extends AsyncTask<String, Void, Boolean> {
      */
     @Override
     protected Boolean doInBackground(String... urls) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urls[0]);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setAllowUserInteraction(false);
             // Redirects are followed, so the HTTP_OK check applies to the final response.
             // HttpURLConnection does not follow redirects that switch protocol, such as http to
@@ -65,8 +66,8 @@ public class ImageGetAndSaveTaskA10 extends AsyncTask<String, Void, Boolean> {
                                 MediaStore.VOLUME_EXTERNAL_PRIMARY),
                         contentValues);
 
-                // try-with-resources closes the output stream. A copy failure is only logged, and
-                // the entry is still published below.
+                // try-with-resources closes the output stream. On a copy failure the pending entry
+                // is deleted, not published.
                 try (OutputStream outputStream = mActivity.getContentResolver().openOutputStream(imageUri)) {
                     DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
                     // The copy runs in 4096-byte chunks. read may return fewer bytes, so only
@@ -83,12 +84,15 @@ public class ImageGetAndSaveTaskA10 extends AsyncTask<String, Void, Boolean> {
                     outputStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resolver.delete(imageUri, null, null);
+                    return false;
                 }
                 // IS_PENDINGの値を0に変更してその他のアプリから画像に対して処理が行えるようにします
                 contentValues.clear();
                 // The values were cleared first, so this update changes only IS_PENDING.
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
                 resolver.update(imageUri, contentValues, null, null);
+                return true;
             } else {
                 // A non-200 response jumps to the catch, and nothing is inserted.
                 throw new Exception();
@@ -101,8 +105,13 @@ public class ImageGetAndSaveTaskA10 extends AsyncTask<String, Void, Boolean> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 入力ストリームも閉じて接続を解放する
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
-        // Always returns true, so the result cannot signal failure.
-        return true;
+        // Any failure returns false.
+        return false;
     }
 }

@@ -40,11 +40,12 @@ public class ImageGetAndSaveTaskAfterQ extends AsyncTask<String, Void, Boolean> 
      */
     @Override
     protected Boolean doInBackground(String... urls) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urls[0]);
             // 動作確認用にファイルURLをログに出力
             Log.d("AsyncTaskLog", "MenuUrl=" + url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setAllowUserInteraction(false);
             connection.setInstanceFollowRedirects(true);
             connection.setRequestMethod("GET");
@@ -94,21 +95,30 @@ public class ImageGetAndSaveTaskAfterQ extends AsyncTask<String, Void, Boolean> 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 書き込みに失敗した画像は公開せずに削除する
+                    resolver.delete(imageUri, null, null);
+                    return false;
                 }
                 // IS_PENDINGの値を0に変更してその他のアプリから画像に対して処理が行えるようにします
                 contentValues.clear();
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
                 resolver.update(imageUri, contentValues, null, null);
+                return true;
             } else {
                 throw new Exception();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 入力ストリームも閉じて接続を解放する
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         // 動作確認用にログを出す
         Log.d("AsyncTaskLog", "done.");
-        // Always returns true, whether or not the image was saved.
-        return true;
+        // Any failure returns false.
+        return false;
     }
 
     /**

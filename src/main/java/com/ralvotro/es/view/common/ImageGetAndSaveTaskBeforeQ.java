@@ -64,6 +64,10 @@ public class ImageGetAndSaveTaskBeforeQ extends AsyncTask<String, Void, Boolean>
 
                 // 動作確認用にファイル名をログに出力
                 Log.d(TAG, "filename:" + filename);
+                // jpeg/png/gif以外は保存しない
+                if (filename == null) {
+                    throw new Exception();
+                }
 
                 // mkdir creates only this one folder. If it cannot, the FileOutputStream below
                 // throws, and the catch logs it.
@@ -73,23 +77,25 @@ public class ImageGetAndSaveTaskBeforeQ extends AsyncTask<String, Void, Boolean>
                 }
                 String filePath = internalPath.getAbsolutePath() + "/" + filename;
                 // 保存するデータの入ったストリームを作成
-                DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
-                // ローカルにファイルを保存するためのストリームを作成
-                DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(
-                        new FileOutputStream(filePath)));
-                // インターネット接続のストリームから4096バイトずつ読み込み、それをローカルに書き出す
-                byte[] bytes = new byte[4096];
-                int bytesRead;
-                // read may return fewer than 4096 bytes, so only bytesRead bytes are written.
-                while ((bytesRead = dataInputStream.read(bytes)) != -1) {
-                    dataOutputStream.write(bytes, 0, bytesRead);
+                // try-with-resources closes both streams also when the copy fails.
+                try (DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
+                     // ローカルにファイルを保存するためのストリームを作成
+                     DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(
+                             new FileOutputStream(filePath)))) {
+                    // インターネット接続のストリームから4096バイトずつ読み込み、それをローカルに書き出す
+                    byte[] bytes = new byte[4096];
+                    int bytesRead;
+                    // read may return fewer than 4096 bytes, so only bytesRead bytes are written.
+                    while ((bytesRead = dataInputStream.read(bytes)) != -1) {
+                        dataOutputStream.write(bytes, 0, bytesRead);
+                    }
+                    // ストリームを閉じる
+                    dataInputStream.close();
+                    // The buffer is flushed and the file closed before registering, so the media
+                    // library sees a complete file.
+                    dataOutputStream.flush();
+                    dataOutputStream.close();
                 }
-                // ストリームを閉じる
-                dataInputStream.close();
-                // The buffer is flushed and the file closed before registering, so the media
-                // library sees a complete file.
-                dataOutputStream.flush();
-                dataOutputStream.close();
                 // ローカルに保存したことをメディアライブラリーにも登録
                 ContentValues contentValues = new ContentValues();
                 ContentResolver contentResolver = mContext.getContentResolver();
@@ -100,6 +106,7 @@ public class ImageGetAndSaveTaskBeforeQ extends AsyncTask<String, Void, Boolean>
                 contentValues.put(MediaStore.Images.Media.DATA, filePath);
                 contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         contentValues);
+                return true;
             } else{
                 throw new Exception();
             }
@@ -114,8 +121,8 @@ public class ImageGetAndSaveTaskBeforeQ extends AsyncTask<String, Void, Boolean>
         }
         // 動作確認用にログを出す
         Log.d("AsyncTaskLog", "done.");
-        // Always returns true, whether or not the image was saved.
-        return true;
+        // Any failure returns false.
+        return false;
     }
 
     /**
@@ -138,7 +145,8 @@ public class ImageGetAndSaveTaskBeforeQ extends AsyncTask<String, Void, Boolean>
         }
 
         Date date = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        // ミリ秒まで入れて、同じ秒に保存した画像が上書きされないようにする
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
         String strDateTime = simpleDateFormat.format(date);
         String filename = strDateTime + ext;

@@ -70,9 +70,9 @@ public class ImageMultiDownloadTask extends  AsyncTask<String, Void, ArrayList<B
      */
     private Bitmap loadBitmap(String url) {
         Bitmap imageBitmap = null;
+        HttpURLConnection conn = null;
         try {
             URL imageUrl = new URL(url);
-            HttpURLConnection conn = null;
             conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
@@ -82,6 +82,11 @@ public class ImageMultiDownloadTask extends  AsyncTask<String, Void, ArrayList<B
             imageBitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // 入力ストリームも閉じて接続を解放する
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return imageBitmap;
     }
