@@ -233,7 +233,7 @@ public class PhotoActivity extends Activity {
         // 閉じるボタン
         //
         ImageView closeView = (ImageView) findViewById(R.id.closeView);
-        closeView.setColorFilter(R.color.black);
+        closeView.setColorFilter(getResources().getColor(R.color.black));
         closeView.setOnClickListener(mOnCloseClickListener);
 
         mDateView = (TextView) findViewById(R.id.dateView);
@@ -357,7 +357,9 @@ public class PhotoActivity extends Activity {
                 } catch (JSONException e) {
                     showGetShopListErrors();
                 } catch (Exception e) {
+                    // e.g. no photo at the start index: reported like a failed list
                     e.printStackTrace();
+                    showGetShopListErrors();
                 }
             }
 
@@ -529,22 +531,18 @@ public class PhotoActivity extends Activity {
                 // 一時ファイルの内容を選択された保存先にコピー
                 Uri saveUrl = data.getData();
 
-                DataInputStream is = new DataInputStream(openFileInput("image.tmp"));
-                OutputStream os = getContentResolver().openOutputStream(saveUrl);
+                try (DataInputStream is = new DataInputStream(openFileInput("image.tmp"));
+                     OutputStream os = getContentResolver().openOutputStream(saveUrl)) {
+                    byte[] buffer = new byte[4096];
+                    int readBytes = 0;
+                    // read returns -1 at the end. Only readBytes bytes are written because the last
+                    // chunk is usually partial: a 10000-byte file is copied as 4096, 4096 and 1808.
+                    while ((readBytes = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, readBytes);
+                    }
 
-                byte[] buffer = new byte[4096];
-                int readBytes = 0;
-                // read returns -1 at the end. Only readBytes bytes are written because the last
-                // chunk is usually partial: a 10000-byte file is copied as 4096, 4096 and 1808.
-                while ((readBytes = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, readBytes);
+                    os.flush();
                 }
-
-                is.close();
-
-                os.flush();
-                os.close();
-
             } catch (FileNotFoundException e) {
                 // I/O errors are rethrown unchecked, so they end the activity instead of being
                 // reported to the user.

@@ -150,16 +150,19 @@ public class AccountView extends BaseFragment implements HtmlTextLoader.OnHtmlTe
     @Override
     public void onResume() {
         super.onResume();
+        // A card download cancelled by onPause starts again.
+        if (mHtmlTextLoader != null && mHtmlTextLoader.isCancelled()) {
+            requestMemberCardHtml();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // A pending card download is cancelled when the view is paused. Clearing the reference
-        // means a later pause does not cancel it twice.
+        // A pending card download is cancelled when the view is paused. The reference stays, so
+        // onResume can start it again; a finished download clears it.
         if (mHtmlTextLoader != null) {
             mHtmlTextLoader.cancel(true);
-            mHtmlTextLoader = null;
         }
     }
 
@@ -206,6 +209,12 @@ public class AccountView extends BaseFragment implements HtmlTextLoader.OnHtmlTe
             new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            if (mMemberCardUrl == null) {
+                // A63 has not answered yet: without the cached copy, its handler downloads the card.
+                getActivity().getApplicationContext().getSharedPreferences("MemberCard",
+                        MainActivity.MODE_PRIVATE).edit().remove("MemberCardKey").apply();
+                return;
+            }
             requestMemberCardHtml();
         }
     };

@@ -354,8 +354,8 @@ public class CouponView extends BaseFragment {
                         // reply finishes moves the target to the newer page.
                         mUsedImageView = imageView;
                         // The button stays hidden while U20 runs, which blocks a repeated use. The
-                        // failure paths in useCoupon make it visible again; on success it stays
-                        // hidden.
+                        // failure and offline paths in useCoupon make it visible again; on success
+                        // it stays hidden.
                         useBtn.setVisibility(View.INVISIBLE);
                         scroll.scrollTo(0, 0);
                         useCoupon(couponId, branchId, useBtn);
@@ -448,7 +448,11 @@ public class CouponView extends BaseFragment {
         }
 
         NetworkAPI api = NetworkAPI.sharedInstance(getActivity());
-        if (!api._networkStatus) return;
+        if (!api._networkStatus) {
+            // Nothing is sent, so the hidden button comes back for another try.
+            useButton.setVisibility(View.VISIBLE);
+            return;
+        }
         api.getNew("U20", rp, createApiResponseHandler(new ApiResponseHandler.OnJsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject json) {

@@ -377,7 +377,7 @@ public class NewsView extends BaseFragment {
 					holder.newsWebLayout.setVisibility(View.GONE);
 				}
 				holder.imageView.setVisibility(View.GONE);
-				holder.newsView.setVisibility(View.VISIBLE);
+				holder.newsView.setVisibility(View.GONE);
 				break;
 			}
 			

@@ -68,6 +68,7 @@ public class PhotoListView extends BaseFragment {
 			}
 		});
 		mCategoryID = 0;
+		mCheckedItem = 0;
 
 		// Shares mPhotoInfos with the adapter, so refills show after notifyDataSetChanged.
 		mAdapter = new GridAdapter(getActivity(), mPhotoInfos);

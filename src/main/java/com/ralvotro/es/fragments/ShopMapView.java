@@ -116,7 +116,7 @@ public class ShopMapView extends BaseFragment implements OnMapReadyCallback, OnN
 				// Uses the coordinate strings as passed in, not latLng.
 				Uri gmmIntentUri = Uri.parse("google.navigation:///?ll="
 						+ latitude + "," + longitude
-						+ "&q=" + shop_name);
+						+ "&q=" + Uri.encode(shop_name));
 				Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 				mapIntent.setPackage("com.google.android.apps.maps");
 				startActivity(mapIntent);
@@ -140,11 +140,15 @@ public class ShopMapView extends BaseFragment implements OnMapReadyCallback, OnN
 
 		map.clear();
 		// The strings are never null after onCreate. This test fails only on an empty string, e.g.
-		// MenuUrl "A,B,,139.0". Non-numeric text makes parseDouble throw NumberFormatException.
+		// MenuUrl "A,B,,139.0". Non-numeric text leaves latLng null, so no marker is placed.
 		if (latitude != null && latitude.length() > 0
 				&& longitude != null && longitude.length() > 0) {
-			latLng = new LatLng(Double.parseDouble(latitude),
-					Double.parseDouble(longitude));
+			try {
+				latLng = new LatLng(Double.parseDouble(latitude),
+						Double.parseDouble(longitude));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		} else if (!((MainActivity) getActivity()).isInitialLatLong()) {
 			String currentLatitude = ((MainActivity) getActivity()).getLatitude();
 			String currentLongitude = ((MainActivity) getActivity()).getLongitude();
@@ -152,11 +156,15 @@ public class ShopMapView extends BaseFragment implements OnMapReadyCallback, OnN
 					Double.parseDouble(currentLongitude));
 		}
 
-		map.addMarker(new MarkerOptions()
-				.position(latLng)
-				.title(shop_name)
-				.snippet(shop_address));
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
+		// Without a position (no coordinates and no location fix yet) there is no marker to place;
+		// the navigation button then shows its alert.
+		if (latLng != null) {
+			map.addMarker(new MarkerOptions()
+					.position(latLng)
+					.title(shop_name)
+					.snippet(shop_address));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
+		}
 		rightBtn.setEnabled(true);
 		// Requested only here, after mGoogleMap is set, so onNearShopList always has a map to add
 		// markers to.

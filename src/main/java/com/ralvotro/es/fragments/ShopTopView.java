@@ -222,6 +222,9 @@ public class ShopTopView extends BaseFragment implements OnMapReadyCallback, OnN
                             // mCategoryNames stays null until the first successful A46 response,
                             // and the filter dialog uses it.
                             mCategoryNames = categoryList.toArray(new String[0]);
+                            if (mCheckedItem >= mCategoryNames.length) {
+                                mCheckedItem = 0;
+                            }
 
                             mRightBtn.setText(mCategoryNames[mCheckedItem] + "▼");
                             completeLoadCategory();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,12 +21,14 @@ import com.google.gson.JsonObject;
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
 import com.ralvotro.es.common.MMApplication;
+import com.ralvotro.es.network.NetworkAPI;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.AppDriver;
 import stubs.server.StubServer;
@@ -133,5 +138,26 @@ public class CouponTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.waitFor(() -> used.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.INVISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void confirmedUseWhileOfflineKeepsTheUseButton() throws Exception {
+        MainActivity main = launch();
+        AppDriver.settle();
+        View page = page(main, "お誕生日ケーキプレゼント");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            assertTrue(AppDriver.tap(page, "受け取る"));
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppDriver.settle();
+            assertEquals("ネットワーク接続が出来ません。", message());
+            assertEquals(0, mServer.calls("U20"));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.useButton).getVisibility());
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkAPI.sharedInstance(main);
+        }
     }
 }

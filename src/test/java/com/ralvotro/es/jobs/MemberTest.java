@@ -133,4 +133,21 @@ public class MemberTest {
         assertTrue(AppDriver.waitFor(() -> mServer.calls("CustomerMemberCard.php") == 2, 5000));
         assertTrue(AppDriver.waitFor(() -> shown(main).contains("会員証（更新）"), 5000));
     }
+
+    @Test
+    public void noticeConfirmedBeforeTheCardAnswersLoadsTheNewCard() throws Exception {
+        MainActivity main = openCard();
+        card(main, 1);
+        main.onBackPressed();
+        assertEquals("HomeView", AppDriver.screenName(main));
+        // an edit just finished: the notice shows and is confirmed before A70 and A63 answer
+        ((MMApplication) main.getApplication()).setting.setMemberEdited(true);
+        JsonObject cards = mServer.data().getAsJsonObject("cards");
+        cards.addProperty("member", cards.get("member").getAsString().replace("会員証", "会員証（更新）"));
+        View label = AppDriver.find(AppDriver.screen(main).getView(), "会員証");
+        assertTrue(((View) label.getParent()).findViewById(R.id.home_button).performClick());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitFor(() -> shown(main).contains("会員証（更新）"), 5000));
+        assertEquals(2, mServer.calls("CustomerMemberCard.php"));
+    }
 }

@@ -86,6 +86,9 @@ public class NewsInfoTest {
         String pushUrl = mServer.url("app/AppPush2.php?c=M0012345&PushId=3&bid=0");
         assertTrue(web.findViewById(R.id.newsWebLayout).isShown());
         assertEquals(pushUrl, shadowOf((WebView) web.findViewById(R.id.newsWeb)).getLastLoadedUrl());
+        // a type 1 row reused for the type 2 item (scrolling) keeps no news text
+        View reused = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.newsDetail).getVisibility());
 
         // the app link in the text leaves for the web screen with that link
         TextView detail = text.findViewById(R.id.newsDetail);

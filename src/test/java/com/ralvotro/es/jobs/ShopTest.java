@@ -238,7 +238,24 @@ public class ShopTest {
         assertTrue(AppDriver.tap(title, "ナビ"));
         Intent navi = shadowOf(main).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", navi.getPackage());
-        assertEquals("google.navigation:///?ll=35.6585,139.6982&q=こむぎ堂 渋谷店", navi.getData().toString());
+        assertEquals("google.navigation:///?ll=35.6585,139.6982&q=" + Uri.encode("こむぎ堂 渋谷店"), navi.getData().toString());
+        assertEquals("こむぎ堂 渋谷店", navi.getData().getQueryParameter("q"));
+    }
+
+    @Test
+    public void shopMapWithTextForALatitudeShowsNoMarker() throws Exception {
+        MainActivity main = launchHome();
+        Bundle args = new Bundle();
+        args.putString("MenuUrl", "こむぎ堂 渋谷店,東京都渋谷区道玄坂2-10-7,未設定,139.6982");
+        main.changeScreen(501, args);
+        AppDriver.settle();
+        assertEquals("ShopMapView", AppDriver.screenName(main));
+        assertEquals("", AppDriver.texts(AppDriver.screen(main).getView()));
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        shadowOf(main.getPackageManager()).installPackage(maps);
+        assertTrue(AppDriver.tap(main.getMainTitleFrameLayout(), "ナビ"));
+        assertEquals("住所は確定できません。", alertMessage());
     }
 
     @Test
