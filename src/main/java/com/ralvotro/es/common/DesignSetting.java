@@ -103,12 +103,12 @@ public class DesignSetting {
     }
 
     /**
-     * Builds a 256x256 button background. An empty color gives a null bitmap. Radius 0 draws a
+     * Builds a 256x256 button background. A missing or empty color gives a null bitmap. Radius 0 draws a
      * square, 1 rounded corners of radius 32, and 2 a circle; any other value leaves the bitmap
      * fully transparent.
      */
     private void createMainMenuBack() {
-        if (mMainMenuButtonBackColor.length() == 0) {
+        if (mMainMenuButtonBackColor == null || mMainMenuButtonBackColor.length() == 0) {
             mMainMenuBackBitmap = null;
             return;
         }
@@ -287,6 +287,8 @@ public class DesignSetting {
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                inputStream.close();
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -52,12 +52,19 @@ public class SchemeParse
                     break;
                 case "info":
                     screenID = 18;
-                    menuType = 15;
+                    menuType = 18;
                     break;
             }
         } else if( size > 3 ) {
             separator = strSeparator[2];
             switch (separator) {
+                case "member":
+                    // The query of member?... is the fourth element; there is no sub-path under member.
+                    if( uri.getPathSegments().isEmpty() ) {
+                        screenID = 16;
+                        menuType = 16;
+                    }
+                    break;
                 case "shop":
                     screenID = 17;
                     menuType = 17;
@@ -121,7 +128,8 @@ public class SchemeParse
                     switch( separator ) {
                         case "news":
                             menuType = 19;
-                            if( size > 4 ) {
+                            // Only a path segment after news is a push id; a query is not.
+                            if( uri.getPathSegments().size() > 1 ) {
                                 // 個別のプッシュ記事はWeb画面で表示する
                                 screenID = Screen.MMWeb;
                                 // Here and in the cases below, a missing branch parameter is

@@ -190,10 +190,8 @@ public class Setting {
                 try {
                     Log.d(TAG, "A62 onApiRequestSuccess json=" + json.toString());
 
-                    // Reads stop at the first missing or mistyped key. Keys read before it keep
-                    // their parsed values and the rest keep the defaults above. For example, if
-                    // InformationRead is missing, TopUpdateFlag and PopupCouponId are parsed but
-                    // informationRead is false and talkUnreadCount is 0.
+                    // Reads stop at the first missing or mistyped key, and the listener is then not
+                    // called, as on a failure.
                     topUpdateFlag = json.getBoolean("TopUpdateFlag");
                     popupCouponId = json.getInt("PopupCouponId");
                     informationRead = json.getBoolean("InformationRead");
@@ -201,12 +199,11 @@ public class Setting {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                // Runs even after a parse error, so the listener may receive partly default
-                // values.
                 if (listener != null) {
                     listener.onSettingChecked(topUpdateFlag, popupCouponId, informationRead, talkUnreadCount);
                 }
@@ -250,8 +247,8 @@ public class Setting {
                 try {
                     Log.d(TAG, "A45 onApiRequestSuccess json=" + json.toString());
 
-                    // Parsing stops at the first bad key, leaving every later field null, false or
-                    // 0.
+                    // Parsing stops at the first bad key, and the listener is then not called, as on
+                    // a failure.
                     setting.mCode = json.getString("Code");
                     setting.mRegistFlag = json.getBoolean("RegistFlag");
                     setting.mRegistStartURL = json.getString("RegistStartURL");
@@ -276,17 +273,16 @@ public class Setting {
                     setting.mUnitFlag = json.getInt("UnitFlag");
                     setting.mUnitName = json.getString("UnitName");
 
-                    // Reached only if every setting key above parsed. Otherwise dsetting stays as
-                    // constructed.
+                    // Reached only if every setting key above parsed.
                     dsetting.setup(json, context);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                // Called even after a parse error, with a partly filled setting.
                 if (listener != null) {
                     listener.onSettingLoaded(setting, dsetting);
                 }

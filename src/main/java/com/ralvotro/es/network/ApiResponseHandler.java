@@ -57,11 +57,12 @@ public class ApiResponseHandler {
     public void onSuccess(JSONObject json) {
         if (null != mOnJsonObjectListener) {
             mOnJsonObjectListener.onJsonObject(json);
-            // The owner list entry is removed only when a listener of the matching kind ran; a
-            // handler built for arrays that gets an object stays in the list.
             if (null != mOwner) {
                 mOwner.remove(this);
             }
+        } else {
+            // A handler built for arrays that gets an object reports a failure.
+            onFailure();
         }
         // Runs on every path, so a second callback on the same handler finds no listener and does
         // nothing.
@@ -74,6 +75,8 @@ public class ApiResponseHandler {
             if (null != mOwner) {
                 mOwner.remove(this);
             }
+        } else {
+            onFailure();
         }
         clear();
     }

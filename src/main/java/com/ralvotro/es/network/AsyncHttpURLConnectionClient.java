@@ -54,6 +54,7 @@ public class AsyncHttpURLConnectionClient {
         @Override
         protected String doInBackground(String... urls) {
             String result = null;
+            HttpURLConnection con = null;
             try {
                 String MenuUrl = urls[0];
 
@@ -66,8 +67,7 @@ public class AsyncHttpURLConnectionClient {
                 }
 
                 URL url = new URL(MenuUrl);
-                HttpURLConnection con =
-                        (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setConnectTimeout(CONNECTION_TIMEOUT);
                 con.setReadTimeout(READ_TIMEOUT);
@@ -104,6 +104,11 @@ public class AsyncHttpURLConnectionClient {
 
                 e.printStackTrace();
 
+            } finally {
+                //通信終了処理
+                if(con != null){ //コネクションを切断
+                    con.disconnect();
+                }
             }
             return result;
         }
@@ -116,8 +121,9 @@ public class AsyncHttpURLConnectionClient {
             // end in onFailure.
             if (null != result) {
                 try{
-                    // The type is chosen by the first character only, so a body with leading
-                    // whitespace or any other text parses as neither.
+                    // Leading whitespace or a byte-order mark is dropped; the type is then chosen by
+                    // the first character, so any other text parses as neither.
+                    result = result.replaceFirst("^[\\s\\uFEFF]+", "");
                     if (result.startsWith("{")) {
                         jsonObject = new JSONObject(result);
 
@@ -226,6 +232,7 @@ public class AsyncHttpURLConnectionClient {
             JSONArray    jsonArray = null;
             if (null != result) {
                 try{
+                    result = result.replaceFirst("^[\\s\\uFEFF]+", "");
                     if (result.startsWith("{")) {
                         jsonObject = new JSONObject(result);
 

@@ -52,14 +52,14 @@ public class ApiResponseHandlerTest {
     }
 
     @Test
-    public void wrongKindIsDroppedAndTheHandlerStaysOwned() throws Exception {
+    public void wrongKindIsAFailureAndLeavesTheOwnerList() throws Exception {
         ApiResponseHandler a = arrayHandler();
         a.onSuccess(new JSONObject("{}"));
         a.onSuccess(new JSONArray("[1]"));   // cleared by the first delivery
         ApiResponseHandler o = objectHandler();
         o.onSuccess(new JSONArray("[]"));
-        assertTrue(mCalls.isEmpty());
-        assertEquals(List.of(a, o), mOwner);
+        assertEquals(List.of("fail", "fail"), mCalls);
+        assertTrue(mOwner.isEmpty());
     }
 
     @Test

@@ -98,6 +98,15 @@ public class DesignSettingTest {
     }
 
     @Test
+    public void firstSetupWithAMissingKeyLeavesNoMenuBack() throws Exception {
+        JSONObject j = design();
+        j.remove("LogoImage");
+        DesignSetting d = new DesignSetting();
+        d.setup(j, mContext);
+        assertNull(d.getMainMenuBackBitmap());
+    }
+
+    @Test
     public void menuBackBitmapFollowsColourAndRadius() throws Exception {
         int green = 0xff00ff00;
         // radius: 0 square, 1 rounded corners (32), 2 circle, other: nothing drawn

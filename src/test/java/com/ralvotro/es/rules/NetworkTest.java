@@ -112,7 +112,7 @@ public class NetworkTest {
         assertNull(mQuery);   // empty params: no '?'
         assertEquals("fail", call(false, "/err", p));     // not 200
         assertEquals("fail", call(false, "/text", p));    // not JSON
-        assertEquals("fail", call(false, "/space", p));   // leading blank
+        assertEquals("obj {\"a\":1}", call(false, "/space", p));   // leading blank
         assertEquals("fail", call(false, "/bad", p));     // broken JSON
     }
 

@@ -46,7 +46,7 @@ public class SchemeParseTest {
         assertScreen("home", 15, 15);
         assertScreen("member", 16, 16);
         assertScreen("shop", 17, 17);
-        assertScreen("info", 18, 15);          // bare info keeps the home menu type
+        assertScreen("info", 18, 18);
         assertScreen("info/privacy", 307, 18);
         assertScreen("info/regulation", 302, 18);
         assertScreen("info/transfer", 304, 18);
@@ -121,6 +121,15 @@ public class SchemeParseTest {
         assertEquals("a b", b.getString("name"));
 
         assertThrows(NumberFormatException.class, () -> parse("home/point?branch=abc"));
+    }
+
+    @Test
+    public void aQueryAfterMemberOrNewsIsNoPathElement() {
+        assertScreen("member?branch=2", 16, 16);
+        Bundle news = parse("home/news?branch=7");
+        assertEquals(251, news.getInt("ScreenID"));
+        assertEquals(7, news.getInt("MenuBranchID"));
+        assertFalse(news.containsKey("MenuUrl"));
     }
 
     @Test

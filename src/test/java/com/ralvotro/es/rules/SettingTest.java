@@ -73,39 +73,40 @@ public class SettingTest {
         assertEquals(1, mServer.calls("A45"));
     }
 
-    @Test
-    public void loadSettingStopsAtTheFirstMissingKey() throws Exception {
-        BeaconDB.getInstance().setBeaconInterval(5);
-        mSetting.remove("ShopListDisplayMethod");
-        Object[] r = load();
-        Setting s = (Setting) r[0];
-        assertEquals("C77", s.getCode());
-        assertEquals(mSetting.get("ShopPageUrl").getAsString().replace("{root}", mServer.url("")), s.getShopPageUrl());
-        assertNull(s.getFavoriteShopTitle());
-        assertEquals(0, s.getBeaconInterval());
-        assertNull(s.getUnitName());
-        assertEquals(5, BeaconDB.getInstance().getBeaconInterval());
-        assertNull(((DesignSetting) r[1]).getLogoImage());
-
-        // a key missing after BeaconInterval: the interval already reached BeaconDB, the design did not parse
-        mServer.reset();
-        mServer.data().getAsJsonObject("setting").addProperty("BeaconInterval", 99);
-        mServer.data().getAsJsonObject("setting").remove("UnitName");
-        r = load();
-        assertEquals(99, ((Setting) r[0]).getBeaconInterval());
-        assertEquals(99, BeaconDB.getInstance().getBeaconInterval());
-        assertNull(((DesignSetting) r[1]).getLogoImage());
+    /** Sends through send, lets the answer to key arrive and returns what reached the listener. */
+    private List<Object> answered(String key, java.util.function.Consumer<List<Object>> send) throws Exception {
+        List<Object> calls = new ArrayList<>();
+        int before = mServer.calls(key);
+        send.accept(calls);
+        assertTrue(AppDriver.waitFor(() -> mServer.calls(key) > before, 10000));
+        AppDriver.settle();
+        return calls;
     }
 
     @Test
-    public void checkSettingKeepsDefaultsFromTheFirstMissingKey() throws Exception {
+    public void loadSettingWithAMissingKeyNeverCallsBack() throws Exception {
+        BeaconDB.getInstance().setBeaconInterval(5);
+        mSetting.remove("ShopListDisplayMethod");
+        assertTrue(answered("A45", c -> Setting.loadSetting(mContext, (s, d) -> c.add(s))).isEmpty());
+        assertEquals(5, BeaconDB.getInstance().getBeaconInterval());
+
+        // a key missing after BeaconInterval: the interval already reached BeaconDB
+        mServer.reset();
+        mServer.data().getAsJsonObject("setting").addProperty("BeaconInterval", 99);
+        mServer.data().getAsJsonObject("setting").remove("UnitName");
+        assertTrue(answered("A45", c -> Setting.loadSetting(mContext, (s, d) -> c.add(s))).isEmpty());
+        assertEquals(99, BeaconDB.getInstance().getBeaconInterval());
+    }
+
+    @Test
+    public void checkSettingWithAMissingKeyNeverCallsBack() throws Exception {
         mMember.addProperty("TopUpdateFlag", true);
         mMember.addProperty("PopupCouponId", 7);
         mMember.addProperty("InformationRead", true);
         mMember.addProperty("TalkUnreadCount", 4);
         assertEquals(List.of(true, 7, true, 4), check());
         mMember.remove("InformationRead");
-        assertEquals(List.of(true, 7, false, 0), check());
+        assertTrue(answered("A62", c -> Setting.checkSetting(mContext, "C77", (t, p, i, n) -> c.add(t))).isEmpty());
         assertEquals(2, mServer.calls("A62"));
     }
 
