@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -150,7 +151,7 @@ public class WebActivity extends Activity {
         mWebView.setWebChromeClient(new WebChromeClient(){
             public void onPermissionRequest(final PermissionRequest request) {
                 Log.d(TAG, "onPermissionRequest");
-                request.grant(request.getResources());
+                request.deny();
             }
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,WebChromeClient.FileChooserParams fileChooserParams) {
                 Log.d(TAG, "onShowFileChooser");
@@ -238,7 +239,7 @@ public class WebActivity extends Activity {
 
         webSettings.setAllowFileAccessFromFileURLs( true );//ファイルをURLフォルダから開スキームを許可する。
         webSettings.setAllowUniversalAccessFromFileURLs( true );//ファイルをURL同士でアクセスするか許可
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
@@ -268,6 +269,7 @@ public class WebActivity extends Activity {
         mWebView = null;
         mWebBack = null;
         mWebNext = null;
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         mProgressDialog =null;
         super.onDestroy();
     }
@@ -341,13 +343,21 @@ public class WebActivity extends Activity {
                 }
                 Uri uri = Uri.parse("market://details?id=" + appUri);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(WebActivity.this, "アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+                }
                 return true;
 
             }else if ( url.startsWith("market:") ) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(WebActivity.this, "アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+                }
                 return true;
 
 
@@ -385,11 +395,15 @@ public class WebActivity extends Activity {
                     view.loadUrl(url);
                 }
                 prevUrl = url;
-                return false;
+                return true;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
-                mActivity.finish(); // 閉じる
+                try {
+                    startActivity(intent);
+                    mActivity.finish(); // 閉じる
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(WebActivity.this, "アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
         }

@@ -100,7 +100,7 @@ public class MMWebView extends BaseFragment {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 Log.d(TAG, "onPermissionRequest");
-                request.grant(request.getResources());
+                request.deny();
             }
 
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -167,8 +167,8 @@ public class MMWebView extends BaseFragment {
         mWebView.getSettings().setSaveFormData(true);
         mWebView.getSettings().setSavePassword(true);
         // 重要：
-        // 混合HTTP/HTTPSコンテンツの容認
-        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 混合HTTP/HTTPSコンテンツは読み込まない
+        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieSyncManager.createInstance(getActivity());
         CookieManager.getInstance().setAcceptCookie(true);

@@ -1,6 +1,7 @@
 package com.ralvotro.es.fragments;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.ralvotro.es.fragments.common.BaseFragment;
 
@@ -74,6 +76,8 @@ public class MemberEditWebView extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+        mWebView.destroy();
         mWebView = null;
         mProgressDialog = null;
 
@@ -101,7 +105,11 @@ public class MemberEditWebView extends BaseFragment {
             Log.d(TAG, "UrlLoading:" + url);
             if (!url.startsWith("http:") && !url.startsWith("https:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
             if (prevUrl != null) {
@@ -112,7 +120,7 @@ public class MemberEditWebView extends BaseFragment {
                 view.loadUrl(url);
             }
             prevUrl = url;
-            return false;
+            return true;
         }
 
         @Override

@@ -74,7 +74,7 @@ public class ShopDescView extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         Bundle bundle = getArguments();
-        if (!bundle.containsKey("SingleShop")) {
+        if (bundle == null || !bundle.containsKey("SingleShop")) {
             super.setTitle(6, "", null);
         } else {
             super.setTitle(6,"",null);
@@ -100,6 +100,7 @@ public class ShopDescView extends BaseFragment {
             mWebView.destroy();
             mWebView = null;
         }
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         super.onDestroyView();
     }
 
@@ -181,6 +182,7 @@ public class ShopDescView extends BaseFragment {
 
     private void setupView(View view) {
         // The dialog is cancelable and is handed to MMWebViewClient together with the activity.
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         mProgressDialog = ProgressDialog.show(getActivity(), "", "Loading...", true, true, null);
         mWebView = (WebView) view.findViewById(R.id.web_view);
         mWebView.setWebViewClient(new MMWebViewClient(mProgressDialog, (MainActivity)getActivity()));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AppDriver;
 import stubs.server.StubServer;
@@ -119,6 +120,10 @@ public class MemberTest {
         // the form page itself changes nothing; reaching the finish page returns to the card
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, start);
+        // a phone link with no phone app: the notice, no crash
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0312345678"));
+        assertEquals("アプリをインストールしてください", ShadowToast.getTextOfLatestToast());
         assertEquals("MemberEditWebView", AppDriver.screenName(main));
         client.onPageFinished(web, mServer.url("customer/sv/CustomerMemberEditFinish.php?c=M0012345"));
         assertEquals("AccountView", AppDriver.screenName(main));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -20,12 +21,14 @@ import android.widget.AdapterView;
 import com.google.gson.JsonObject;
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
+import com.ralvotro.es.fragments.ShopDescView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.server.AppDriver;
@@ -208,6 +211,13 @@ public class ShopTest {
         AppDriver.settle();
         assertTrue(loadedUrl(main).endsWith("bid=4"));
         assertNotNull(AppDriver.find(AppDriver.screen(main).getView(), "お気に入り登録"));
+        // one loading dialog: the one of the shop found in A47
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog && d.isShowing()).count());
+
+        // a shop page without arguments shows the bare layout
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new ShopDescView()).commitNow();
+        assertEquals("ShopDescView", AppDriver.screenName(main));
     }
 
     @Test

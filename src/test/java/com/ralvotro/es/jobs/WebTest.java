@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
@@ -75,6 +77,18 @@ public class WebTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(handler, filter);
     }
 
+    /** A page asks for the camera; true when the screen granted it. */
+    private static boolean cameraGranted(WebView web) {
+        boolean[] granted = {false};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://example.jp/"); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = true; }
+            public void deny() { }
+        });
+        return granted[0];
+    }
+
     @Test
     public void webScreen() throws Exception {
         // the side menu's ご予約 entry points at a PDF
@@ -89,10 +103,14 @@ public class WebTest {
         String start = mServer.url("app/AppReservationMenu.php?c=M0012345&bid=0");
         assertEquals(start, shadow.getLastLoadedUrl());
 
-        // a link loads in the page; back walks the page history
+        // no camera for the page, no http parts in an https page
+        assertFalse(cameraGranted(web));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+
+        // a link loads in the page (once, by the client); back walks the page history
         page(web, start);
         String list = mServer.url("app/AppReservationList.php?c=M0012345");
-        assertFalse(client.shouldOverrideUrlLoading(web, list));
+        assertTrue(client.shouldOverrideUrlLoading(web, list));
         assertEquals(list, shadow.getLastLoadedUrl());
         page(web, list);
         main.onBackPressed();
@@ -126,8 +144,13 @@ public class WebTest {
         assertTrue(client.shouldOverrideUrlLoading(web, INTENT));
         assertEquals("https://example.jp/map", shadowOf(main).getNextStartedActivity().getDataString());
         String pdf = mServer.url("customer/guide.pdf");
-        assertFalse(client.shouldOverrideUrlLoading(web, pdf));
+        assertTrue(client.shouldOverrideUrlLoading(web, pdf));
         assertEquals("http://docs.google.com/viewer?url=" + pdf, shadow.getLastLoadedUrl());
+        // a mail link with no mail app: the notice, no crash
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@example.jp"));
+        assertEquals("アプリをインストールしてください", ShadowToast.getTextOfLatestToast());
+        shadowOf(main.getApplication()).checkActivities(false);
 
         // a page with wvbk=0: back starts over at the menu URL, then leaves the screen
         String done = mServer.url("app/AppReservationDone.php?c=M0012345&wvbk=0");
@@ -177,8 +200,10 @@ public class WebTest {
         String start = "https://example.jp/bread";
         assertEquals(start, shadow.getLastLoadedUrl());
         page(web, start);
+        assertFalse(cameraGranted(web));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         String next = "https://example.jp/bread/2";
-        assertFalse(client.shouldOverrideUrlLoading(web, next));
+        assertTrue(client.shouldOverrideUrlLoading(web, next));
         page(web, next);
 
         // back and next walk the history
@@ -205,6 +230,10 @@ public class WebTest {
         installHttpsHandler(activity);
         assertTrue(client.shouldOverrideUrlLoading(web, INTENT));
         assertEquals("https://example.jp/map", shadowOf(activity).getNextStartedActivity().getDataString());
+        // a mail link with no mail app: the notice; the screen stays
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@example.jp"));
+        assertEquals("アプリをインストールしてください", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
         root.findViewById(R.id.closeView).performClick();

@@ -1,6 +1,7 @@
 package com.ralvotro.es.fragments.common;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,14 +46,22 @@ public class MMWebViewClient extends WebViewClient {
             if (params.length() > 0) {
                 uri = Uri.parse("market://details?id=" + params);
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                mMainActivity.startActivity(intent);
+                try {
+                    mMainActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(mMainActivity,"アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+                }
             }
             return true;
         }
         else if (url.startsWith("market:")) {
             uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            mMainActivity.startActivity(intent);
+            try {
+                mMainActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(mMainActivity,"アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+            }
             return true;
         }
 
@@ -91,7 +100,7 @@ public class MMWebViewClient extends WebViewClient {
             String newUrl = PDFViewUrl + url;
             view.loadUrl(newUrl);
             prevUrl = newUrl;
-            return false;
+            return true;
         }
         // Any scheme other than http or https ends here and is always consumed.
         if (url.startsWith("http:") == false && url.startsWith("https:") == false) {
@@ -109,7 +118,11 @@ public class MMWebViewClient extends WebViewClient {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            mMainActivity.startActivity(intent);
+            try {
+                mMainActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(mMainActivity,"アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+            }
             return true;
         }
         if (prevUrl != null) {
@@ -123,7 +136,7 @@ public class MMWebViewClient extends WebViewClient {
         }
         // Every http(s) URL is remembered so the next navigation sends it as Referer.
         prevUrl = url;
-        return false;
+        return true;
     }
 
     @Override
