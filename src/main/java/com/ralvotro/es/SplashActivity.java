@@ -21,6 +21,7 @@ import com.ralvotro.es.common.DesignSetting;
 import com.ralvotro.es.common.MMApplication;
 import com.ralvotro.es.common.SchemeParams;
 import com.ralvotro.es.common.SchemeParse;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.common.Setting;
 
 import java.io.FileInputStream;
@@ -143,7 +144,7 @@ public class SplashActivity extends FragmentActivity {
             SchemeParams schemeParams = new SchemeParams(getApplicationContext());
             if (mScratchBranchID != -1){
                 schemeParams.setMenuType(6);
-                schemeParams.setScreenId(209);
+                schemeParams.setScreenId(Screen.HomeScratch);
                 schemeParams.setBranchID(mScratchBranchID);
                 schemeParams.apply();
             } else if (mSchemeUri != null) {

@@ -39,19 +39,19 @@ public class SchemeParse
             separator = strSeparator[2];
             switch (separator) {
                 case "member":
-                    screenID = 16;
+                    screenID = Screen.Account;
                     menuType = 16;
                     break;
                 case "shop":
-                    screenID = 17;
+                    screenID = Screen.ShopTop;
                     menuType = 17;
                     break;
                 case "home":
-                    screenID = 15;
+                    screenID = Screen.Main;
                     menuType = 15;
                     break;
                 case "info":
-                    screenID = 18;
+                    screenID = Screen.Info;
                     menuType = 18;
                     break;
             }
@@ -61,12 +61,12 @@ public class SchemeParse
                 case "member":
                     // The query of member?... is the fourth element; there is no sub-path under member.
                     if( uri.getPathSegments().isEmpty() ) {
-                        screenID = 16;
+                        screenID = Screen.Account;
                         menuType = 16;
                     }
                     break;
                 case "shop":
-                    screenID = 17;
+                    screenID = Screen.ShopTop;
                     menuType = 17;
                     // The segment after "shop" is sent as sid. When there is no path but there is
                     // a query, this element holds the query text instead.
@@ -76,11 +76,11 @@ public class SchemeParse
                     screenID = Screen.MMWeb;
                     break;
                 case "info":
-                    screenID = 18;
+                    screenID = Screen.Info;
                     menuType = 18;
                     // The back targets point to the info menu (18) whichever info sub-screen
                     // opens.
-                    params.putInt("BackScreenId", 18);
+                    params.putInt("BackScreenId", Screen.Info);
                     params.putInt("BackMenu", 18);
                     separator = strSeparator[3];
                     switch( separator ) {

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.common.Setting;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.fragments.common.CardWebViewClient;
@@ -481,7 +482,7 @@ public class AccountView extends BaseFragment implements HtmlTextLoader.OnHtmlTe
 
     private void gotoExchangeView() {
         Bundle bundle = new Bundle();
-        bundle.putInt("ScreenID", 410);
+        bundle.putInt("ScreenID", Screen.PointStampExchangeList);
         bundle.putInt("MenuType", 2);
         bundle.putString("Title", "");
         bundle.putInt("MenuBranchID", getBranchID());
@@ -508,11 +509,11 @@ public class AccountView extends BaseFragment implements HtmlTextLoader.OnHtmlTe
      */
     private void openMemberEdit() {
         Bundle bundle = new Bundle();
-        bundle.putInt("ScreenID", 400);
+        bundle.putInt("ScreenID", Screen.AccountMemberEdit);
         bundle.putInt("MenuType", 16);
         bundle.putString("InputStartUrl", mInputStartUrl);
         bundle.putString("InputFinishUrl", mInputFinishUrl);
-        changeScreen(400, bundle);
+        changeScreen(Screen.AccountMemberEdit, bundle);
     }
 
     @Override

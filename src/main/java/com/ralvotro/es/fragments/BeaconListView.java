@@ -16,6 +16,7 @@ import com.ralvotro.es.R;
 import com.ralvotro.es.beacon.BeaconDB;
 import com.ralvotro.es.beacon.BeaconHistory;
 import com.ralvotro.es.beacon.BeaconHistoryDAO;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class BeaconListView extends BaseFragment {
                     @Override
                     public void onClick(View arg0) {
                         Log.d(TAG, "Left Button Clicked");
-                        changeScreen(18);
+                        changeScreen(Screen.Info);
                     }
                 });
     }
@@ -136,7 +137,7 @@ public class BeaconListView extends BaseFragment {
                 if( beaconHistory == null ) return;
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("ScreenID", 800);
+                bundle.putInt("ScreenID", Screen.Web);
                 bundle.putInt("MenuType", 18);
                 bundle.putString("MenuUrl", beaconHistory.url);
                 bundle.putString("Title", "");

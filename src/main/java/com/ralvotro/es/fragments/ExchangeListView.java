@@ -12,6 +12,7 @@ import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
 import com.ralvotro.es.common.ExchangeItem;
 import com.ralvotro.es.common.ExchangeShop;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.network.ApiResponseHandler;
 import com.ralvotro.es.network.NetworkAPI;
@@ -111,7 +112,7 @@ public class ExchangeListView extends BaseFragment
                                             // because the adapter was built from this same list.
                                             String url = mExchangeItems.get(position).getExchangeItemPageURL();
                                             Bundle args = new Bundle();
-                                            args.putInt("ScreenID", 800);
+                                            args.putInt("ScreenID", Screen.Web);
                                             args.putInt("MenuType", 2);
                                             args.putString("MenuUrl", url);
                                             args.putString("Title", "");
@@ -140,9 +141,9 @@ public class ExchangeListView extends BaseFragment
                                             // BranchList of a fresh A67 response, so both
                                             // responses must keep the same branch order.
                                             args.putInt("MenuBranchID", position);
-                                            args.putInt("ScreenID", 411);
+                                            args.putInt("ScreenID", Screen.PointStampExchangeSubList);
                                             args.putInt("MenuType", 2);
-                                            getMainActivity().changeScreen(411, args);
+                                            getMainActivity().changeScreen(Screen.PointStampExchangeSubList, args);
                                         }
                                     });
                                     break;

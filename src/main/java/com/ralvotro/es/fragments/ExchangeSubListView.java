@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
 import com.ralvotro.es.common.ExchangeItem;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.network.ApiResponseHandler;
 import com.ralvotro.es.network.NetworkAPI;
@@ -107,7 +108,7 @@ public class ExchangeSubListView extends BaseFragment
                                             // because the adapter wraps this list.
                                             String url = mExchangeItems.get(position).getExchangeItemPageURL();
                                             Bundle args = new Bundle();
-                                            args.putInt("ScreenID", 800);
+                                            args.putInt("ScreenID", Screen.Web);
                                             args.putInt("MenuType", 2);
                                             args.putString("MenuUrl", url);
                                             args.putString("Title", "");

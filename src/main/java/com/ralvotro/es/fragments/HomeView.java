@@ -25,8 +25,10 @@ import android.widget.ViewFlipper;
 
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
+import com.ralvotro.es.common.Constants;
 import com.ralvotro.es.common.MMApplication;
 import com.ralvotro.es.common.MenuDescription;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.network.ApiResponseHandler;
 import com.ralvotro.es.network.NetworkAPI;
@@ -114,7 +116,7 @@ public class HomeView extends BaseFragment {
 
     	Log.d("CHECK","HomeView onCreateView");
     	
-        super.setTitle(1, "", null);
+        super.setTitle(Constants.HEADER_TITLE_IMAGE, "", null);
 
         view = inflater.inflate(R.layout.home, container, false);
         mMenuGrid = view.findViewById(R.id.menuGrid);
@@ -179,7 +181,7 @@ public class HomeView extends BaseFragment {
 		} else if (coupon_id != 0){
 			Log.d(TAG, "個別クーポン画面へ遷移");
 			Bundle arguments = new Bundle();
-			arguments.putInt("ScreenID", 200);
+			arguments.putInt("ScreenID", Screen.HomeCoupon);
 			arguments.putInt("MenuType", 15);
 			arguments.putInt("MenuBranchID", getBranchID());
 			arguments.putInt("MenuItemID", coupon_id);
@@ -575,12 +577,12 @@ public class HomeView extends BaseFragment {
         newsLayout.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
 				Bundle arguments = new Bundle();
-				arguments.putInt("ScreenID", 251);
+				arguments.putInt("ScreenID", Screen.HomeNews);
 				arguments.putInt("MenuType", 15);
 
 				newbadge.setVisibility(View.INVISIBLE);
 
-				((MainActivity)getActivity()).changeScreen(251, arguments);
+				((MainActivity)getActivity()).changeScreen(Screen.HomeNews, arguments);
         	}								
 		});
         newsLayout.setClickable(true);
@@ -708,9 +710,9 @@ public class HomeView extends BaseFragment {
                                         if (linkUrl != null && !linkUrl.equals("")) {
                                             Bundle arguments = new Bundle();
                                             arguments.putString("MenuUrl", linkUrl);
-                                            arguments.putInt("ScreenID", 212);
+                                            arguments.putInt("ScreenID", Screen.HomeWeb);
                                             arguments.putInt("MenuType", 15);
-                                            ((MainActivity) getActivity()).changeScreen(212, arguments);
+                                            ((MainActivity) getActivity()).changeScreen(Screen.HomeWeb, arguments);
                                         }
                                     }
                                 });
@@ -870,9 +872,9 @@ public class HomeView extends BaseFragment {
 	    		if (url != null && !url.equals("")) {
 					Bundle arguments = new Bundle();
 					arguments.putString("MenuUrl", url);
-					arguments.putInt("ScreenID", 212);
+					arguments.putInt("ScreenID", Screen.HomeWeb);
 					arguments.putInt("MenuType", 15);
-					((MainActivity)getActivity()).changeScreen(212, arguments);
+					((MainActivity)getActivity()).changeScreen(Screen.HomeWeb, arguments);
 	    		}
 	    	}
 
@@ -965,7 +967,7 @@ public class HomeView extends BaseFragment {
    			_parent.dismiss();
 
    			Bundle arguments = new Bundle();
-            arguments.putInt("ScreenID", 201);
+            arguments.putInt("ScreenID", Screen.HomePointStamp);
             arguments.putInt("MenuType", 15);
 
             ((MainActivity)getActivity()).changeScreen(arguments);

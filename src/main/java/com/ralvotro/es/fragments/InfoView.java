@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
 import com.ralvotro.es.common.DesignSetting;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.network.ApiResponseHandler;
 import com.ralvotro.es.network.NetworkAPI;
@@ -70,11 +71,11 @@ public class InfoView extends BaseFragment {
 
     private void mmWeb(String url) {
         Bundle args = new Bundle();
-        args.putInt("ScreenID", 3000);
+        args.putInt("ScreenID", Screen.MMWeb);
         args.putInt("MenuType", 18);
         args.putString("MenuUrl", url);
         args.putString("Title", "");
-        changeScreen(3000, args);
+        changeScreen(Screen.MMWeb, args);
     }
 
     private View.OnClickListener mOnButtonClickListener = new View.OnClickListener() {
@@ -90,16 +91,16 @@ public class InfoView extends BaseFragment {
                     mmWeb(url);
                     break;
                 case 1:
-                    changeScreen(301);
+                    changeScreen(Screen.InfoBeaconList);
                     break;
                 case 3:
-                    changeScreen(304);
+                    changeScreen(Screen.InfoTransferTop);
                     break;
                 case 4:
-                    changeScreen(302);
+                    changeScreen(Screen.InfoRegulation);
                     break;
                 case 5:
-                    changeScreen(307);
+                    changeScreen(Screen.InfoPrivacyPolicy);
                     break;
                 case 6:
                     // The version string is appended with no separator, so the WebUrl for menu 6

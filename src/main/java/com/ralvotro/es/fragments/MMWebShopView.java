@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.common.ShopDesc;
 import com.ralvotro.es.network.ApiResponseHandler;
 import com.ralvotro.es.network.NetworkAPI;
@@ -115,7 +116,7 @@ public class MMWebShopView extends MMWebView {
                             public void onClick(View view) {
 
                                 Bundle arguments = new Bundle();
-                                arguments.putInt("ScreenID", 501);
+                                arguments.putInt("ScreenID", Screen.ShopMap);
                                 arguments.putInt("MenuType", 17);
                                 arguments.putString("shopAddress", mShopDesc.getAddress());
                                 arguments.putString("shopName", mShopDesc.getShop());

@@ -28,6 +28,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.ralvotro.es.MainActivity;
+import com.ralvotro.es.common.Constants;
 import com.ralvotro.es.common.Utils;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.fragments.common.MMWebViewClient;
@@ -88,7 +89,7 @@ public class MMWebView extends BaseFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (mTitle == null) super.setTitle(4, "", null);
+        if (mTitle == null) super.setTitle(Constants.HEADER_LEFT_BTN, "", null);
         else super.setTitle(6, mTitle, null);
         mProgressDialog = ProgressDialog.show(getActivity(), "", "Loading...", true, true, null);
 

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.ralvotro.es.common.Constants;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 
 import java.util.HashMap;
@@ -47,7 +49,7 @@ public class MemberEditWebView extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.setTitle(4, "", null);
+        super.setTitle(Constants.HEADER_LEFT_BTN, "", null);
         mProgressDialog = ProgressDialog.show(getActivity(), "", "Loading...", true, true, null);
 
         mWebView = new WebView(getActivity());
@@ -134,7 +136,7 @@ public class MemberEditWebView extends BaseFragment {
             if (url.equals(mFinishUrl) && !finished) {
                 finished = true;
                 getMMApplication().setting.setMemberEdited(true);
-                changeScreen(16);
+                changeScreen(Screen.Account);
             }
         }
     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.fragments.common.MutableLinkMovementMethod;
 import com.ralvotro.es.network.ApiResponseHandler;
@@ -296,7 +297,7 @@ public class NewsView extends BaseFragment {
 	                	String url = (String)view.getTag();
 	                	Bundle bundle = new Bundle();
 	                	bundle.putString("MenuUrl", url);
-	                	((MainActivity)mContext).changeScreen(800, bundle);
+	                	((MainActivity)mContext).changeScreen(Screen.Web, bundle);
 	                }
 				});
                 holder.newsButton.setBackgroundColor(mButtonColor);
@@ -352,9 +353,9 @@ public class NewsView extends BaseFragment {
 						public void onUrlClick(TextView v, Uri data) {
 		                	Bundle bundle = new Bundle();
 		                	bundle.putString("MenuUrl", data.toString());
-		                	bundle.putInt("ScreenID", 212);
+		                	bundle.putInt("ScreenID", Screen.HomeWeb);
 		                	bundle.putInt("MenuType", 15);
-		                	((MainActivity)mContext).changeScreen(212, bundle);
+		                	((MainActivity)mContext).changeScreen(Screen.HomeWeb, bundle);
 						}
 					
 					});
@@ -406,9 +407,9 @@ public class NewsView extends BaseFragment {
 					public void onClick(View view) {
 	                	Bundle bundle = new Bundle();
 	                	bundle.putString("MenuUrl", url);
-	                	bundle.putInt("ScreenID", 212);
+	                	bundle.putInt("ScreenID", Screen.HomeWeb);
 	                	bundle.putInt("MenuType", 15);
-	                	((MainActivity)mContext).changeScreen(212, bundle);
+	                	((MainActivity)mContext).changeScreen(Screen.HomeWeb, bundle);
 					}
 				}, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			}

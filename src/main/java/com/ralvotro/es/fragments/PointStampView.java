@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.fragments.common.CardWebViewClient;
 import com.ralvotro.es.fragments.common.HtmlTextLoader;
@@ -439,7 +440,7 @@ public class PointStampView extends BaseFragment implements HtmlTextLoader.OnHtm
     private void pointHistoryCheck() {
     	
     	Bundle bundle = new Bundle();
-    	bundle.putInt("ScreenID", 800);
+    	bundle.putInt("ScreenID", Screen.Web);
     	bundle.putInt("MenuType", 2);
     	bundle.putString("MenuUrl", mHistoryURL);
     	bundle.putString("Title", "");
@@ -466,16 +467,16 @@ public class PointStampView extends BaseFragment implements HtmlTextLoader.OnHtm
     
     private void openMemberEdit() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("ScreenID", 400);
+		bundle.putInt("ScreenID", Screen.AccountMemberEdit);
 		bundle.putInt("MenuType", 16);   	
 		bundle.putString("InputStartUrl", mInputStartUrl);
 		bundle.putString("InputFinishUrl", mInputFinishUrl);
-		changeScreen(400, bundle);
+		changeScreen(Screen.AccountMemberEdit, bundle);
     }
     
     private void gotoExchangeView() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("ScreenID", 410);
+		bundle.putInt("ScreenID", Screen.PointStampExchangeList);
 		bundle.putInt("MenuType", 2);   	
     	bundle.putString("Title", "");
     	bundle.putInt("MenuBranchID", getBranchID());
@@ -545,7 +546,7 @@ public class PointStampView extends BaseFragment implements HtmlTextLoader.OnHtm
 		Bundle bundle = new Bundle();
     	bundle.putString("MenuUrl", url);
     	bundle.putString("Title", "");
-    	changeScreen(800, bundle);
+    	changeScreen(Screen.Web, bundle);
     }
 
     private void showUnitCard(String cardHtml) {

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.common.ShopDesc;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.fragments.common.MMWebChromeClient;
@@ -241,7 +242,7 @@ public class ShopDescView extends BaseFragment {
 
                     Bundle args = new Bundle();
                     // MenuType 17 is the same tab this screen selects in onCreateView.
-                    args.putInt("ScreenID", 501);
+                    args.putInt("ScreenID", Screen.ShopMap);
                     args.putInt("MenuType", 17);
                     args.putString("shopAddress", mShopInfo.getAddress());
                     args.putString("shopName", mShopInfo.getShop());

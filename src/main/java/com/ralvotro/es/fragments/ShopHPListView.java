@@ -11,6 +11,7 @@ import android.widget.SimpleAdapter;
 
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.fragments.common.BaseFragment;
 import com.ralvotro.es.network.ApiResponseHandler;
 import com.ralvotro.es.network.NetworkAPI;
@@ -96,7 +97,7 @@ public class ShopHPListView extends BaseFragment {
 
                             Bundle args = new Bundle();
                             // MenuType 4 matches selectTab(4) in onCreateView.
-                            args.putInt("ScreenID", 800);
+                            args.putInt("ScreenID", Screen.Web);
                             args.putInt("MenuType", 4);
 
                             String url = null;

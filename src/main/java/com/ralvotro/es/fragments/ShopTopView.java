@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.ralvotro.es.MainActivity;
 import com.ralvotro.es.R;
 import com.ralvotro.es.common.Category;
+import com.ralvotro.es.common.Screen;
 import com.ralvotro.es.common.ShopDesc;
 import com.ralvotro.es.common.ShopLocation;
 import com.ralvotro.es.fragments.common.BaseFragment;
@@ -121,11 +122,11 @@ public class ShopTopView extends BaseFragment implements OnMapReadyCallback, OnN
                 title = "";
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("ScreenID", 502);
+                bundle.putInt("ScreenID", Screen.ShopDesc);
                 bundle.putInt("MenuType", 17);
                 bundle.putParcelable("ShopDesc", shopInfo);
                 bundle.putString("Title", title);
-                ((MainActivity) getActivity()).changeScreen(502, bundle);
+                ((MainActivity) getActivity()).changeScreen(Screen.ShopDesc, bundle);
             }
         });
 
@@ -139,11 +140,11 @@ public class ShopTopView extends BaseFragment implements OnMapReadyCallback, OnN
                 String title = "";
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("ScreenID", 502);
+                bundle.putInt("ScreenID", Screen.ShopDesc);
                 bundle.putInt("MenuType", 17);
                 bundle.putParcelable("ShopDesc", shopInfo);
                 bundle.putString("Title", title);
-                ((MainActivity) getActivity()).changeScreen(500, bundle);
+                ((MainActivity) getActivity()).changeScreen(Screen.ShopInfo, bundle);
             }
         });
 
@@ -511,11 +512,11 @@ public class ShopTopView extends BaseFragment implements OnMapReadyCallback, OnN
 
             if (sd != null) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("ScreenID", 500);
+                bundle.putInt("ScreenID", Screen.ShopInfo);
                 bundle.putInt("MenuType", 4);
                 bundle.putParcelable("ShopDesc", sd);
                 bundle.putString("Title", "");
-                ((MainActivity) getActivity()).changeScreen(500, bundle);
+                ((MainActivity) getActivity()).changeScreen(Screen.ShopInfo, bundle);
             }
         }
     }

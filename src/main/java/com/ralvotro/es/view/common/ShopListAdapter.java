@@ -1,6 +1,7 @@
 package com.ralvotro.es.view.common;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,7 +19,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  * 店舗リスト（カテゴリー名の見出し付き）。見出しは店のカテゴリーIDごとにまとまる
  */
 public class ShopListAdapter extends BaseShopAdapter implements StickyListHeadersAdapter {
-    private int mTextColor = 0xff000000;
+    private int mTextColor = Color.BLACK;
 
     public ShopListAdapter(Context context, List<Category> categories, List<ShopDesc> shopInfoList) {
         super(context, categories, shopInfoList);
