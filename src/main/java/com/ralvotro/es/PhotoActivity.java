@@ -450,7 +450,7 @@ public class PhotoActivity extends Activity {
             popup.setContentView(layout);
             popup.setOutsideTouchable(true);
             popup.setBackgroundDrawable(null);
-            popup.showAtLocation((View) v, Gravity.CENTER, 0, 0);
+            popup.showAtLocation(v, Gravity.CENTER, 0, 0);
 
             // The holder ties this popup and URL to the save button so the click handler can
             // dismiss the popup and save the image.

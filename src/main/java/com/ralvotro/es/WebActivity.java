@@ -171,7 +171,7 @@ public class WebActivity extends Activity {
                     mCameraPhotoPath = null;
                     if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                         String fileName = "dummy.jpg";
-                        File storageDir = (File) Environment.getExternalStorageDirectory();
+                        File storageDir = Environment.getExternalStorageDirectory();
                         String dir = storageDir + "/" + fileName;
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, dir);

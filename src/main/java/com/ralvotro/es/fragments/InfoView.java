@@ -161,10 +161,10 @@ public class InfoView extends BaseFragment {
                         int textColorDk = designSetting.getButtonTextColor();
                         // Dimensions are read as whole pixels once per response and shared by all
                         // buttons.
-                        int bw = (int) getResources().getDimensionPixelOffset(R.dimen.info_button_width);
-                        int bh = (int) getResources().getDimensionPixelOffset(R.dimen.info_button_height);
-                        int bbm = (int) getResources().getDimensionPixelOffset(R.dimen.info_button_mb);
-                        int btm = (int) getResources().getDimensionPixelOffset(R.dimen.info_button_mt);
+                        int bw = getResources().getDimensionPixelOffset(R.dimen.info_button_width);
+                        int bh = getResources().getDimensionPixelOffset(R.dimen.info_button_height);
+                        int bbm = getResources().getDimensionPixelOffset(R.dimen.info_button_mb);
+                        int btm = getResources().getDimensionPixelOffset(R.dimen.info_button_mt);
                         mLayoutButtons.removeAllViews();
 
                         for (InfoDetail detail : mInfoDetails) {

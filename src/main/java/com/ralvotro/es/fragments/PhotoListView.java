@@ -92,7 +92,6 @@ public class PhotoListView extends BaseFragment {
 
 	
 	private void getCategory() {
-		getArguments();
 		
 		RequestParams params = new RequestParams();
 		params.put("c", getCode());

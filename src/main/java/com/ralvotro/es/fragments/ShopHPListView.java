@@ -51,8 +51,6 @@ public class ShopHPListView extends BaseFragment {
     }
 
     private void getShopHPList(){
-        getArguments();
-
         RequestParams params = new RequestParams();
 
         params.put("c",   getCode());

@@ -87,12 +87,10 @@ public abstract class BaseShopAdapter extends BaseAdapter {
     private int[] getSectionIndices() {
         ArrayList<Integer> sectionIndices = new ArrayList<>();
         if (shopInfoList.size() == 0) {
-            int[] retArrayList = {};
-            return retArrayList;
+            return new int[]{};
         }
         if (isFavorite) {
-            int[] retArrayList = {0};
-            return retArrayList;
+            return new int[]{0};
         }
         int lastCategoryId = shopInfoList.get(0).getCategoryId();
         sectionIndices.add(0);
