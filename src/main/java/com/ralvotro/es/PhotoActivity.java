@@ -355,17 +355,17 @@ public class PhotoActivity extends Activity {
                     }
                     completeLoadData();
                 } catch (JSONException e) {
-                    showGetShopListErrors();
+                    showGetPhotoListErrors();
                 } catch (Exception e) {
                     // e.g. no photo at the start index: reported like a failed list
                     e.printStackTrace();
-                    showGetShopListErrors();
+                    showGetPhotoListErrors();
                 }
             }
 
             @Override
             public void onFailure() {
-                showGetShopListErrors();
+                showGetPhotoListErrors();
             }
         });
     }
@@ -373,7 +373,7 @@ public class PhotoActivity extends Activity {
     /**
      * 写真一覧取得のエラー表示をする
      */
-    private void showGetShopListErrors() {
+    private void showGetPhotoListErrors() {
         // show() can throw once the activity window is gone, for example if the user closed the
         // screen before the response arrived. That case is only printed.
         try {

@@ -206,8 +206,8 @@ public class DesignSetting {
     private int getColorFromString(String colorCode) {
         int convertColor = Color.BLACK;
         if (colorCode.length() != 0) {
-            String menuTextColor = colorCode.replace("#", "");
-            convertColor = Integer.parseInt(menuTextColor, 16);
+            String hexColor = colorCode.replace("#", "");
+            convertColor = Integer.parseInt(hexColor, 16);
         }
         return convertColor | 0xff000000;
     }

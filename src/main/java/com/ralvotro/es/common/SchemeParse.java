@@ -222,18 +222,18 @@ public class SchemeParse
 
         // Only a resolved screen gets parameters. Every other path returns the Bundle still empty.
         if( screenID != -1 ) {
-            Set<String> params3 = uri.getQueryParameterNames();
-            if( params3 != null ) {
-                for (String p : params3) {
-                    String param2 = uri.getQueryParameter(p);
+            Set<String> queryNames = uri.getQueryParameterNames();
+            if( queryNames != null ) {
+                for (String p : queryNames) {
+                    String value = uri.getQueryParameter(p);
                     if (p.equals("branch")) {
                         // branch must be an integer. Any other value throws NumberFormatException
                         // out of parse.
-                        params.putInt("MenuBranchID", Integer.parseInt(param2));
+                        params.putInt("MenuBranchID", Integer.parseInt(value));
                     } else {
                         // Other query names are copied as strings under their own names, so a name
                         // equal to an existing key, such as BackMenu, replaces that value.
-                        params.putString(p, param2);
+                        params.putString(p, value);
                     }
                 }
             }

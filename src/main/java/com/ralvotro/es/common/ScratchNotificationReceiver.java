@@ -43,11 +43,11 @@ public class ScratchNotificationReceiver extends BroadcastReceiver
         // "scratch" extra.
         int branchID = intent.getIntExtra("MenuBranchID", 0);
 
-        Intent intent2 = new Intent(context.getApplicationContext(), SplashActivity.class);
-        intent2.putExtra("scratch", branchID);
+        Intent launchIntent = new Intent(context.getApplicationContext(), SplashActivity.class);
+        launchIntent.putExtra("scratch", branchID);
         // Every notification shares request code 0, and FLAG_CANCEL_CURRENT cancels the previous
         // PendingIntent. Only the newest notification keeps a live tap action.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
         // Null below Android 8.0, where NotificationCompat ignores the channel.

@@ -84,7 +84,7 @@ public class ScratchTimeList
         // read back.
         final String KEY = "ScratchListKey";		// 一覧
         final String PREF_NAME = "ScratchList";      // プリファレンス名
-        ScratchTimeList scratchList2 = new ScratchTimeList();
+        ScratchTimeList filteredList = new ScratchTimeList();
 
         // nullキーを除いた一覧を作り直す
         for(String key: scratchList.mTextMap.keySet())
@@ -92,11 +92,11 @@ public class ScratchTimeList
             if( key != null ) {
                 long time = scratchList.mTimeMap.get(key);
                 String text = scratchList.mTextMap.get(key);
-                scratchList2.put(key, time, text);
+                filteredList.put(key, time, text);
             }
         }
 
-        String json = new Gson().toJson(scratchList2);
+        String json = new Gson().toJson(filteredList);
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // apply() returns before the write reaches storage.
         pref.edit().putString(KEY, json).apply();

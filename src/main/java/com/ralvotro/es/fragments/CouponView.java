@@ -460,8 +460,8 @@ public class CouponView extends BaseFragment {
                     Log.d(TAG, "U20 onApiRequestSuccess json=" + json.toString());
                     // Only when Update is true is the used stamp downloaded; the listener shows it
                     // only if a bitmap arrives.
-                    boolean uptate = json.getBoolean("Update");//データ取得成功時true
-                    if (uptate) {
+                    boolean updated = json.getBoolean("Update");//データ取得成功時true
+                    if (updated) {
                         String imageUrl = json.getString("UsedImage");//imgUrl
                         Log.d(TAG, "UsedImage:" + imageUrl);
                         new ImageDownloadTask(getActivity(), mOnUseImageCompleteListener).execute(new String[]{imageUrl});//画像表示
@@ -692,7 +692,7 @@ public class CouponView extends BaseFragment {
         }
 
         @Override
-        public void onPageScrolled(int state, float positionOffset,
+        public void onPageScrolled(int position, float positionOffset,
                                    int positionOffsetPixels) {
 
         }

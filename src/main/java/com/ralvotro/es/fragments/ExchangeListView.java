@@ -121,15 +121,15 @@ public class ExchangeListView extends BaseFragment
                                     });
                                     break;
                                 case 2:
-                                    JSONArray ja2 = json.getJSONArray("BranchList");
-                                    for (int i = 0; i < ja2.length(); i++) {
-                                        JSONObject jo = ja2.getJSONObject(i);
+                                    JSONArray branchList = json.getJSONArray("BranchList");
+                                    for (int i = 0; i < branchList.length(); i++) {
+                                        JSONObject jo = branchList.getJSONObject(i);
                                         ExchangeShop shop = new ExchangeShop();
                                         shop.setup(jo);
                                         mExchangeShops.add(shop);
                                     }
-                                    ShopExchangeAdapter adapter2 = new ShopExchangeAdapter(getContext(), mExchangeShops);
-                                    mExchangeListView.setAdapter(adapter2);
+                                    ShopExchangeAdapter shopAdapter = new ShopExchangeAdapter(getContext(), mExchangeShops);
+                                    mExchangeListView.setAdapter(shopAdapter);
                                     mExchangeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -63,7 +63,7 @@ public class HomeView extends BaseFragment {
 
 	private Bitmap[] mHomeButtonBitmaps = null; //Home Button Images;
 	private String[] mHomeButtonTexts = null; //Home Button Texts;
-    private ArrayList<TextView> mHomeBudgesId;
+    private ArrayList<TextView> mHomeBadges;
 	private int mTalkMainMenuIndex;
     
     private int mMainImageWidth;
@@ -306,18 +306,18 @@ public class HomeView extends BaseFragment {
    					textView = (TextView)view.findViewById(R.id.loginViewOwn);
    					textView.setText(String.valueOf(totalUnit));
 
-   					int headerTextColor = getMMApplication().designSetting.getTextColor();
-   					int headerTextColor2 = getMMApplication().designSetting.getHeaderTextColor();
+   					int textColor = getMMApplication().designSetting.getTextColor();
+   					int headerTextColor = getMMApplication().designSetting.getHeaderTextColor();
 
    					ImageView imageView;
    					imageView = (ImageView)view.findViewById(R.id.login_icon);
-   					imageView.setColorFilter(headerTextColor2);
+   					imageView.setColorFilter(headerTextColor);
 
    					TextView titleText = (TextView)view.findViewById(R.id.titleText);
-   					titleText.setTextColor(headerTextColor2);
+   					titleText.setTextColor(headerTextColor);
    					// This is the same view as loginViewGet above and only receives a text colour.
    					TextView subText = (TextView)view.findViewById(R.id.loginViewGet);
-   					subText.setTextColor(headerTextColor);
+   					subText.setTextColor(textColor);
 
    					// Both buttons dismiss this dialog. OK also opens screen 201.
    					final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
@@ -368,10 +368,10 @@ public class HomeView extends BaseFragment {
 			textsize = 20.0f;
 		}
 
-		// -1 means no menu item of type 11 exists. mHomeBudgesId is filled in grid order, so the
+		// -1 means no menu item of type 11 exists. mHomeBadges is filled in grid order, so the
 		// index matches the button. A count of zero or less hides the badge.
 		if (mTalkMainMenuIndex != -1) {
-			TextView tv = mHomeBudgesId.get(mTalkMainMenuIndex);
+			TextView tv = mHomeBadges.get(mTalkMainMenuIndex);
 			if (unreadCount > 0) {
 				tv.setVisibility(View.VISIBLE);
 				tv.setText("" + unreadCount);
@@ -403,9 +403,9 @@ public class HomeView extends BaseFragment {
 
 		Bitmap backImg = mmApp.designSetting.getMainMenuBackBitmap();
 
-        mHomeBudgesId = new ArrayList<TextView>();
+        mHomeBadges = new ArrayList<TextView>();
 
-		LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         float density = getResources().getDisplayMetrics().density;
 
@@ -427,7 +427,7 @@ public class HomeView extends BaseFragment {
         		mTalkMainMenuIndex = index;
         	}
 
-			View child = mInflater.inflate(R.layout.main_menu_button, null);
+			View child = inflater.inflate(R.layout.main_menu_button, null);
 			// Three buttons per row. Index 4 goes to row 1, column 1.
 			GridLayout.Spec rowSpec = GridLayout.spec(index / 3);
 			GridLayout.Spec columnSpec = GridLayout.spec(index % 3);
@@ -441,7 +441,7 @@ public class HomeView extends BaseFragment {
 
 			ImageView backImageView = (ImageView)child.findViewById(R.id.home_button_back);
 			TextView badgeText = (TextView)child.findViewById(R.id.home_budge);
-            mHomeBudgesId.add(badgeText);
+            mHomeBadges.add(badgeText);
 
 			// Badges start hidden in both branches; only setTalkCount shows them.
 			if (backImg != null) {
@@ -626,16 +626,16 @@ public class HomeView extends BaseFragment {
 					// ImageView, and two or more use the flipper with dots.
 					if (mSlideImageSize > 0 && view != null) {
 
-						ImageView sigleSlide = view.findViewById(R.id.sigle_slide);
+						ImageView singleSlide = view.findViewById(R.id.sigle_slide);
 						if (mSlideImageSize > 1) {
-							sigleSlide.setVisibility(View.INVISIBLE);
+							singleSlide.setVisibility(View.INVISIBLE);
 							mFlipper.setVisibility(View.VISIBLE);
 
 							// The flipper height scales the largest image to the screen width. For
 							// example, screen 1080 and max 640x320 give 1080/640 = 1.6875 and a
 							// height of 540. MaxImageWidth must be nonzero.
-							float flipWidth = (float)getScreenWidth() / maxWidth;
-							int flipHeight = (int)(flipWidth * maxHeight);
+							float scale = (float)getScreenWidth() / maxWidth;
+							int flipHeight = (int)(scale * maxHeight);
 							LinearLayout.LayoutParams flipperParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, flipHeight);
 
 							mFlipper.setLayoutParams(flipperParams);
@@ -695,14 +695,14 @@ public class HomeView extends BaseFragment {
 						} else {
 							mFlipper.setVisibility(View.GONE);
 
-							if (sigleSlide != null) {
+							if (singleSlide != null) {
 								JSONObject image = images.getJSONObject(0);
 								String imageUrl = image.getString("Image");
 								Uri uri = Uri.parse(imageUrl);
 
-								sigleSlide.setVisibility(View.VISIBLE);
+								singleSlide.setVisibility(View.VISIBLE);
                                 final String linkUrl = images.getJSONObject(0).getString("Url");
-                                sigleSlide.setOnClickListener(new View.OnClickListener() {
+                                singleSlide.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // A null or empty link leaves the single image without
@@ -716,7 +716,7 @@ public class HomeView extends BaseFragment {
                                         }
                                     }
                                 });
-								Glide.with(getActivity()).load(uri).placeholder(R.drawable.loading_spinner).fitCenter().into(sigleSlide);
+								Glide.with(getActivity()).load(uri).placeholder(R.drawable.loading_spinner).fitCenter().into(singleSlide);
 							}
 						}
 					}
@@ -748,12 +748,12 @@ public class HomeView extends BaseFragment {
 			mHomeButtonBitmaps = new Bitmap[size];
 			mHomeButtonTexts = new String[size];
 
-			String strSDCardName = null;
+			String imageFileName = null;
 			for (int i = 0; i < size; i++) {
 				mHomeButtonTexts[i] = mmApp.designSetting.getTopMenuText(i);
-				strSDCardName = mmApp.designSetting.getTopMenuImageFilename(i);
+				imageFileName = mmApp.designSetting.getTopMenuImageFilename(i);
 				try {
-					FileInputStream stream = getActivity().getApplicationContext().openFileInput(strSDCardName);
+					FileInputStream stream = getActivity().getApplicationContext().openFileInput(imageFileName);
 					Bitmap image = BitmapFactory.decodeStream(stream);
 					stream.close();
 					mHomeButtonBitmaps[i] = image;

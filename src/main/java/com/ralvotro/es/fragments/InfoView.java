@@ -157,8 +157,8 @@ public class InfoView extends BaseFragment {
                         }
 
                         DesignSetting designSetting = getMMApplication().designSetting;
-                        int buttonColorDk = designSetting.getButtonColor();
-                        int textColorDk = designSetting.getButtonTextColor();
+                        int buttonColor = designSetting.getButtonColor();
+                        int buttonTextColor = designSetting.getButtonTextColor();
                         // Dimensions are read as whole pixels once per response and shared by all
                         // buttons.
                         int bw = getResources().getDimensionPixelOffset(R.dimen.info_button_width);
@@ -175,8 +175,8 @@ public class InfoView extends BaseFragment {
                             // + 10 = 20.
                             params.setMargins(0, btm, 0, bbm);
                             button.setLayoutParams(params);
-                            button.setBackgroundColor(buttonColorDk);
-                            button.setTextColor(textColorDk);
+                            button.setBackgroundColor(buttonColor);
+                            button.setTextColor(buttonTextColor);
                             button.setText(detail.mTitle);
                             button.setTextSize(16.0f);
                             button.setTag(TagMenuID, detail.mMenuID);

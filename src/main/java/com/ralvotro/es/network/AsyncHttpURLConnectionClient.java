@@ -56,17 +56,17 @@ public class AsyncHttpURLConnectionClient {
             String result = null;
             HttpURLConnection con = null;
             try {
-                String MenuUrl = urls[0];
+                String requestUrl = urls[0];
 
-                Log.d("AsyncTaskLog", "MenuUrl="+MenuUrl);
+                Log.d("AsyncTaskLog", "MenuUrl="+requestUrl);
                 // Params must be set before execute; an empty string leaves the URL without '?',
                 // for example "base/APISetting2.php" instead of "base/APISetting2.php?a=1".
                 String params = mParams.toString();
                 if (params.length() > 0) {
-                    MenuUrl = MenuUrl + "?" + params;
+                    requestUrl = requestUrl + "?" + params;
                 }
 
-                URL url = new URL(MenuUrl);
+                URL url = new URL(requestUrl);
                 con = (HttpURLConnection) url.openConnection();
 
                 con.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -160,13 +160,13 @@ public class AsyncHttpURLConnectionClient {
         @Override
         protected String doInBackground(String... urls) {
 
-            String MenuUrl = urls[0];
+            String requestUrl = urls[0];
             String result = null;
 
             URL url = null;
             HttpURLConnection con = null;
             try {
-                url = new URL(MenuUrl);
+                url = new URL(requestUrl);
                 Log.d("AsyncTaskLog", "MenuUrl=" + url);
 
                 con = (HttpURLConnection) url.openConnection();

@@ -30,7 +30,7 @@ public class TabFragment extends Fragment {
         View mButton;
         ImageView mIcon;
         TextView mText;
-        TextView mBudge;
+        TextView mBadge;
     }
 
     /**
@@ -40,7 +40,7 @@ public class TabFragment extends Fragment {
     private static final int TabID[] = {R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab5};
     private static final int TabImageID[] = {R.id.tab1_image, R.id.tab2_image, R.id.tab3_image, R.id.tab4_image, R.id.tab5_image};
     private static final int TabTextID[] = {R.id.tab1_text, R.id.tab2_text, R.id.tab3_text, R.id.tab4_text, R.id.tab5_text};
-    private static final int TabBudgeID[] = {R.id.tab1_budge, R.id.tab2_budge, R.id.tab3_budge, R.id.tab4_budge, R.id.tab5_budge};
+    private static final int TabBadgeID[] = {R.id.tab1_budge, R.id.tab2_budge, R.id.tab3_budge, R.id.tab4_budge, R.id.tab5_budge};
 
     private ArrayList<TabButtonHolder> mButtons;
     private int mCurrentTabIndex;
@@ -108,8 +108,8 @@ public class TabFragment extends Fragment {
             h.mText = view.findViewById(TabTextID[i]);
             h.mButton.setOnClickListener(mOnClickListener);
             h.mButton.setVisibility(View.GONE);
-            h.mBudge = view.findViewById(TabBudgeID[i]);
-            h.mBudge.setVisibility(View.GONE);
+            h.mBadge = view.findViewById(TabBadgeID[i]);
+            h.mBadge.setVisibility(View.GONE);
             mButtons.add(h);
         }
         // Runs before any menu is set, so slot 0 is highlighted even while hidden. It needs
@@ -252,14 +252,14 @@ public class TabFragment extends Fragment {
         }else {
             textSize = 9.0f;
         }
-        TextView budge = mButtons.get(mTalkTabIndex).mBudge;
+        TextView badge = mButtons.get(mTalkTabIndex).mBadge;
         // Zero uses the raw count and hides the badge. Negative counts are shown as-is at 9sp.
         if (count == 0) {
-            budge.setVisibility(View.GONE);
+            badge.setVisibility(View.GONE);
         }else {
-            budge.setVisibility(View.VISIBLE);
-            budge.setText(""+n);
-            budge.setTextSize(textSize);
+            badge.setVisibility(View.VISIBLE);
+            badge.setText(""+n);
+            badge.setTextSize(textSize);
         }
     }
 }

@@ -15,18 +15,18 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Adapter for exchange items. mTp decides whether the exchange count is shown.
+ * Adapter for exchange items. mUnitFlag decides whether the exchange count is shown.
  */
 public class ExchangeItemAdapter extends BaseAdapter {
     private Context mContext;
     private LayoutInflater mInflater;
     private ArrayList<ExchangeItem> mExchangeItems;
-    private int mTp;
+    private int mUnitFlag;
 
-    public ExchangeItemAdapter(Context context, ArrayList<ExchangeItem> ExchangeItems, int tp) {
+    public ExchangeItemAdapter(Context context, ArrayList<ExchangeItem> ExchangeItems, int unitFlag) {
         mContext = context;
         mExchangeItems = ExchangeItems;
-        mTp = tp;
+        mUnitFlag = unitFlag;
         mInflater = LayoutInflater.from(context);
     }
 
@@ -87,7 +87,7 @@ public class ExchangeItemAdapter extends BaseAdapter {
             holder.exchangeCount.setVisibility(View.VISIBLE);
             // Only type 2 shows the count, after a multiplication sign, for example "×3". Other
             // types hide it with INVISIBLE, so the row keeps its layout.
-            if (mTp == 2)
+            if (mUnitFlag == 2)
                 holder.exchangeCount.setText("\u00d7" + exchangeItem.getExchangeCount());
             else
                 holder.exchangeCount.setVisibility(View.INVISIBLE);

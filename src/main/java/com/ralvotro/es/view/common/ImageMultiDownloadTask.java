@@ -45,14 +45,14 @@ public class ImageMultiDownloadTask extends  AsyncTask<String, Void, ArrayList<B
 
     @Override
     protected ArrayList<Bitmap> doInBackground(String... args) {
-        int arg = args.length;
+        int urlCount = args.length;
         Bitmap bitmap = null;
         ArrayList<Bitmap> ret = new ArrayList<Bitmap>();
 
         Log.d("AsyncTaskLog", "ImageMultiDownloadTask");
         // Empty URLs are skipped, so list positions need not match argument positions.
         // ["a","","b"] gives two entries. A failed download adds null and keeps its place.
-        for( int i = 0; i<arg; i++){
+        for( int i = 0; i<urlCount; i++){
             mUrl = args[i];
             if (mUrl.length() > 0) {
                 bitmap = loadBitmap(mUrl);
